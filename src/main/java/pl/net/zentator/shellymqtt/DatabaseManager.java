@@ -1,0 +1,59 @@
+package pl.net.zentator.shellymqtt;
+
+import android.content.Context;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmQuery;
+
+import pl.net.zentator.shellymqtt.cache.CachedDevices;
+import pl.net.zentator.shellymqtt.cache.Network;
+
+/**
+ * Each method builds its own configuration from the shared schema version and a new
+ * RealmMigration, then removes one row.
+ */
+public class DatabaseManager {
+
+    static {
+        "0123456789ABCDEF".toCharArray();
+    }
+
+    public void deleteNetwork(String network_name, Context context) {
+        // Realm.init runs before the configuration builder is created.
+        Realm.init(context);
+        RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
+        builder.d(DatabaseConfig.getVersion());
+        builder.c(new RealmMigration());
+        RealmConfiguration conf = builder.a();
+
+        Realm networkDb = Realm.Q(conf);
+        networkDb.beginTransaction();
+        RealmQuery<Network> devices_table_deletion = networkDb.U(Network.class);
+        devices_table_deletion.d("networkName", network_name);
+        Network realm_network = devices_table_deletion.h();
+        realm_network.c();
+        networkDb.q();
+    }
+
+    public void deleteDevice(String name, String network, Context context) {
+        Realm.init(context);
+        RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
+        builder.d(DatabaseConfig.getVersion());
+        builder.c(new RealmMigration());
+        RealmConfiguration conf = builder.a();
+
+        Realm dev_realm = Realm.Q(conf);
+        dev_realm.beginTransaction();
+        RealmQuery<CachedDevices> devices_table_deletion = dev_realm.U(CachedDevices.class);
+        // The row is matched on both name and networkID, so devices with the same name in
+        // different networks are kept apart.
+        devices_table_deletion.d("name", name);
+        devices_table_deletion.a();
+        devices_table_deletion.d("networkID", network);
+        CachedDevices ddb = devices_table_deletion.h();
+        ddb.c();
+        dev_realm.q();
+    }
+
+}

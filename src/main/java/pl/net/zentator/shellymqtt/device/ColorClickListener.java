@@ -1,0 +1,38 @@
+package pl.net.zentator.shellymqtt.device;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import pl.net.zentator.shellymqtt.R;
+
+/**
+ * Opens the color picker for its holder. context must be an AppCompatActivity for the cast below.
+ */
+class ColorClickListener implements View.OnClickListener {
+    final DeviceViewHolder2 holder;
+    final Context context;
+    final String httpLogin;
+    final String httpPassword;
+
+    ColorClickListener(DeviceViewHolder2 holder, Context context, String httpLogin, String httpPassword) {
+        this.holder = holder;
+        this.context = context;
+        this.httpLogin = httpLogin;
+        this.httpPassword = httpPassword;
+    }
+
+    @Override
+    public void onClick(View view) {
+        d.a.b.h.a_2 cpd = new d.a.b.h.a_2();
+        // The picker starts from the holder's current red, green and blue.
+        cpd.M1(Color.rgb(holder.red, holder.green, holder.blue));
+        d.a.b.h.a_2 picker = cpd.O1(new ColorPickedListener(this));
+        picker.Y1(false);
+        d.a.b.h.a_2 titled = picker.Q1(context.getString(R.string.select_color));
+        titled.a2(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA, Color.YELLOW);
+        titled.G1(((AppCompatActivity)context).w(),context.getString(R.string.select_color));
+    }
+}

@@ -1,0 +1,41 @@
+package pl.net.zentator.shellymqtt.device;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import d.a.b.h.a_2;
+
+import pl.net.zentator.shellymqtt.R;
+
+/**
+ * Opens the picker seeded with the bulb's current RGB. It never runs while offline because bind
+ * disables the preview.
+ */
+class ColorPickerOpener implements View.OnClickListener {
+    final BulbViewHolder bulbViewHolder;
+    final Context context;
+    final String httpLogin;
+    final String httpPassword;
+
+    ColorPickerOpener(BulbViewHolder bulbViewHolder, Context context, String httpLogin, String httpPassword) {
+        this.bulbViewHolder = bulbViewHolder;
+        this.context = context;
+        this.httpLogin = httpLogin;
+        this.httpPassword = httpPassword;
+    }
+
+    @Override
+    public void onClick(View view) {
+        a_2 cp = new a_2();
+        cp.M1(Color.rgb(bulbViewHolder.red, bulbViewHolder.green, bulbViewHolder.blue));
+        cp = cp.O1(new ColorPickedListener(this));
+        cp.Y1(false);
+        cp = cp.Q1(context.getString(R.string.select_color));
+        cp.a2(	Color.RED, 	Color.GREEN, 	Color.BLUE, 	Color.CYAN, 	Color.MAGENTA, 	Color.YELLOW);
+        // The context must be an AppCompatActivity, or this cast throws ClassCastException.
+        cp.G1(((AppCompatActivity)context).w(), context.getString(R.string.select_color));
+    }
+}

@@ -1,0 +1,39 @@
+package pl.net.zentator.shellymqtt.device;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import pl.net.zentator.shellymqtt.R;
+
+/**
+ * Packs the holder's current red, green and blue into one int with Color.rgb. It also hands the
+ * dialog a ColorPickedListener bound to this same holder. The context cast requires an
+ * AppCompatActivity.
+ */
+class ColorSwatchClickListener implements View.OnClickListener {
+    final DeviceViewHolder4 holder;
+    final Context context;
+    final String httpLogin;
+    final String httpPassword;
+
+    ColorSwatchClickListener(DeviceViewHolder4 holder, Context context, String httpLogin, String httpPassword) {
+        this.holder = holder;
+        this.context = context;
+        this.httpLogin = httpLogin;
+        this.httpPassword = httpPassword;
+    }
+
+    @Override
+    public void onClick(View view) {
+        d.a.b.h.a dialog = new d.a.b.h.a();
+        dialog.M1(Color.rgb(this.holder.red, this.holder.green, this.holder.blue));
+        d.a.b.h.a dialogProperties = dialog.O1(new ColorPickedListener(this));
+        dialogProperties.Y1(false);
+        d.a.b.h.a property = dialogProperties.Q1(context.getString(R.string.select_color));
+        property.a2(-65536, -16711936, -16776961, -16711681, -65281, -256);
+        property.G1(((AppCompatActivity) context).w(), context.getString(R.string.select_color));
+    }
+}

@@ -1,0 +1,41 @@
+package pl.net.zentator.shellymqtt.device;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+import pl.net.zentator.shellymqtt.R;
+
+class UpgradeLongClickListener implements View.OnLongClickListener {
+    final LightViewHolder holder;
+    final Context context;
+    final String login;
+    final String password;
+
+    UpgradeLongClickListener(LightViewHolder holder, Context context, String login, String password) {
+        this.holder = holder;
+        this.context = context;
+        this.login = login;
+        this.password = password;
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        // The confirm dialog is offered only when the last bind reported new firmware; otherwise
+        // the long press does nothing.
+        if (holder.updateAvailable) {
+            final androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context);
+            dialogBuilder.f(context.getString(R.string.upgrade_fw_message));
+            dialogBuilder.l(context.getString(R.string.upgrade_fw_title));
+            dialogBuilder.j(context.getString(R.string.upgrade_fw), new UpgradeDialogClickListener(this));
+            // Cancel only dismisses the dialog.
+            dialogBuilder.g("cancel", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                }
+            });
+            dialogBuilder.a().show();
+        }
+        // Returning false leaves the long click unconsumed.
+        return false;
+    }
+}

@@ -1,0 +1,179 @@
+package pl.net.zentator.shellymqtt.ui.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.cardview.widget.CardView;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmQuery;
+
+import java.util.UUID;
+
+import pl.net.zentator.shellymqtt.DatabaseConfig;
+import pl.net.zentator.shellymqtt.DatabaseMigration;
+import pl.net.zentator.shellymqtt.R;
+import pl.net.zentator.shellymqtt.cache.Network;
+
+/**
+ * Form for creating a network entry, or for editing the entry whose name arrives under
+ * "networkName". A new entry is created only when the typed name matches no stored entry.
+ */
+public class NetworkAddFragment extends androidx.fragment.app.Fragment {
+    Realm realm;
+    /**
+     * This is filled before the view exists, so the form is prefilled only after every field below
+     * has been found.
+     */
+    String pendingNetworkName = null;
+    /**
+     * This holds the network ID of the entry loaded for editing. It stays null when the form
+     * starts empty.
+     */
+    String uuid = null;
+    TextView networkNameText, mqttServerText, mqttUsernameText, mqttPasswordText, descriptionText;
+    Button addButton;
+    CardView cloudApiCard;
+    TextView httpApiLoginText, httpApiPasswordText, cloudApiKeyText, cloudApiServerText;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.network_add, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Realm.init(k());
+        RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
+        builder.d(DatabaseConfig.getVersion());
+        builder.migration(new DatabaseMigration());
+        RealmConfiguration config = builder.a();
+        realm = Realm.Q(config);
+        networkNameText = view.findViewById(R.id.network_name);
+        mqttServerText = view.findViewById(R.id.mqtt_server);
+        mqttUsernameText = view.findViewById(R.id.mqtt_username);
+        mqttPasswordText = view.findViewById(R.id.mqtt_password);
+        descriptionText = view.findViewById(R.id.description_server);
+        addButton = view.findViewById(R.id.add);
+
+        cloudApiCard = (CardView) view.findViewById(R.id.cloud_api_card);
+        // The cloud API card is not shown
+        cloudApiCard.setVisibility(View.GONE);
+        httpApiLoginText = view.findViewById(R.id.http_api_login);
+        httpApiPasswordText = view.findViewById(R.id.http_api_password);
+        cloudApiKeyText = view.findViewById(R.id.cloud_api_key);
+        cloudApiServerText = view.findViewById(R.id.cloud_api_server);
+
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                saveNetwork();
+            }
+        });
+        // Prefill last, because showNetwork writes into every field and the button found above.
+        if (pendingNetworkName != null) {
+            showNetwork(pendingNetworkName);
+        }
+    }
+
+    /**
+     * Loads the entry with this exact name into the form and relabels the button as an update.
+     */
+    private void showNetwork(String networkName) {
+        RealmQuery<Network> query = realm.U(Network.class);
+        query.d("networkName", networkName);
+        Network network = query.h();
+        networkNameText.setText(network.readNetworkName());
+        mqttServerText.setText(network.readMqttServer());
+        mqttUsernameText.setText(network.readMqttUserName());
+        mqttPasswordText.setText(network.readMqttPassword());
+        descriptionText.setText(network.readDescriptionServer());
+        httpApiLoginText.setText(network.readHttpUserName());
+        httpApiPasswordText.setText(network.readHttpPassword());
+        cloudApiKeyText.setText(network.readCloudTokenKey());
+        cloudApiServerText.setText(network.readCloudServer());
+        // Kept so that saving an edit keeps the entry's existing ID instead of drawing a new one.
+        uuid = network.readNetworkID();
+        addButton.setText(K(R.string.update));
+    }
+
+    /**
+     * The lookup uses the name currently typed, not the name the form was opened with. So changing
+     * the name during an edit saves a new entry with a fresh ID and leaves the old entry in place.
+     */
+    private void saveNetwork() {
+        RealmQuery<Network> query = realm.U(Network.class);
+        query.d("networkName", networkNameText.getText().toString());
+        Network network = query.h();
+        // A new name is written in a background transaction. The screen goes back only after that
+        // write succeeds.
+        if (network == null) {
+            realm.executeTransactionAsync(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    Network network = realm.M(Network.class);
+                    network.assignNetworkName(networkNameText.getText().toString());
+                    network.assignMqttServer(mqttServerText.getText().toString());
+                    network.assignMqttUserName(mqttUsernameText.getText().toString());
+                    network.assignMqttPassword(mqttPasswordText.getText().toString());
+                    network.assignDescriptionServer(descriptionText.getText().toString());
+                    network.assignHttpUserName(httpApiLoginText.getText().toString());
+                    network.assignHttpPassword(httpApiPasswordText.getText().toString());
+                    network.assignCloudTokenKey(cloudApiKeyText.getText().toString());
+                    network.assignCloudServer(cloudApiServerText.getText().toString());
+                    // Cached devices refer to their network through this random ID.
+                    network.assignNetworkID(UUID.randomUUID().toString());
+                }
+            }, new Realm.Transaction.OnSuccess() {
+                @Override
+                public void onSuccess() {
+                    k().onBackPressed();
+                }
+            }, new Realm.Transaction.OnError() {
+                @Override
+                public void onError(Throwable error) {
+
+                }
+            });
+        } else {
+            // For an existing name, the write is synchronous on this thread, and the screen goes
+            // back straight after.
+            realm.beginTransaction();
+            network.assignNetworkName(networkNameText.getText().toString());
+            network.assignMqttServer(mqttServerText.getText().toString());
+            network.assignMqttUserName(mqttUsernameText.getText().toString());
+            network.assignMqttPassword(mqttPasswordText.getText().toString());
+            network.assignDescriptionServer(descriptionText.getText().toString());
+            network.assignHttpUserName(httpApiLoginText.getText().toString());
+            network.assignHttpPassword(httpApiPasswordText.getText().toString());
+            network.assignCloudTokenKey(cloudApiKeyText.getText().toString());
+            network.assignCloudServer(cloudApiServerText.getText().toString());
+            // When the form was opened empty and the typed name matched a stored entry, uuid is
+            // null. In that case the matched entry is given a new random ID.
+            network.assignNetworkID(uuid == null ? UUID.randomUUID().toString() : uuid);
+            realm.q();
+            k().onBackPressed();
+        }
+    }
+
+    /**
+     * Picks up the name passed by the networks list on long press. Without that name, the form
+     * starts empty for a new entry.
+     */
+    @Override
+    public void f0(Bundle savedInstanceState) {
+        super.f0(savedInstanceState);
+        if (q() != null) {
+            pendingNetworkName = q().getString("networkName");
+        }
+    }
+}
