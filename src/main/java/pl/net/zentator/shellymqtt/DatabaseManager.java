@@ -23,37 +23,37 @@ public class DatabaseManager {
         // Realm.init runs before the configuration builder is created.
         Realm.init(context);
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.d(DatabaseConfig.getVersion());
-        builder.c(new RealmMigration());
-        RealmConfiguration conf = builder.a();
+        builder.schemaVersion(DatabaseConfig.getVersion());
+        builder.migration(new RealmMigration());
+        RealmConfiguration conf = builder.build();
 
-        Realm networkDb = Realm.Q(conf);
+        Realm networkDb = Realm.getInstance(conf);
         networkDb.beginTransaction();
-        RealmQuery<Network> devices_table_deletion = networkDb.U(Network.class);
-        devices_table_deletion.d("networkName", network_name);
-        Network realm_network = devices_table_deletion.h();
-        realm_network.c();
-        networkDb.q();
+        RealmQuery<Network> devices_table_deletion = networkDb.where(Network.class);
+        devices_table_deletion.equalTo("networkName", network_name);
+        Network realm_network = devices_table_deletion.findFirst();
+        realm_network.deleteFromRealm();
+        networkDb.commitTransaction();
     }
 
     public void deleteDevice(String name, String network, Context context) {
         Realm.init(context);
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.d(DatabaseConfig.getVersion());
-        builder.c(new RealmMigration());
-        RealmConfiguration conf = builder.a();
+        builder.schemaVersion(DatabaseConfig.getVersion());
+        builder.migration(new RealmMigration());
+        RealmConfiguration conf = builder.build();
 
-        Realm dev_realm = Realm.Q(conf);
+        Realm dev_realm = Realm.getInstance(conf);
         dev_realm.beginTransaction();
-        RealmQuery<CachedDevices> devices_table_deletion = dev_realm.U(CachedDevices.class);
+        RealmQuery<CachedDevices> devices_table_deletion = dev_realm.where(CachedDevices.class);
         // The row is matched on both name and networkID, so devices with the same name in
         // different networks are kept apart.
-        devices_table_deletion.d("name", name);
-        devices_table_deletion.a();
-        devices_table_deletion.d("networkID", network);
-        CachedDevices ddb = devices_table_deletion.h();
-        ddb.c();
-        dev_realm.q();
+        devices_table_deletion.equalTo("name", name);
+        devices_table_deletion.and();
+        devices_table_deletion.equalTo("networkID", network);
+        CachedDevices ddb = devices_table_deletion.findFirst();
+        ddb.deleteFromRealm();
+        dev_realm.commitTransaction();
     }
 
 }

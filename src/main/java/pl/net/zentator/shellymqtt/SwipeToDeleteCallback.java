@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +33,7 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
         adapterCallback = adapter;
         removeFromList = true;
         background = new ColorDrawable(Color.parseColor("#B40000"));
-        deleteIcon = b.h.d.a_2.d(adapterCallback.getContext(), R.drawable.delete_forever_24px);
+        deleteIcon = ContextCompat.getDrawable(adapterCallback.getContext(), R.drawable.delete_forever_24px);
     }
     public SwipeToDeleteCallback(NetworkNameAdapter adapter)
     {
@@ -40,7 +41,7 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
         adapterListener = adapter;
         removeFromList = false;
         background = new ColorDrawable(Color.parseColor("#B40000"));
-        deleteIcon = b.h.d.a_2.d(adapterListener.getContext(), R.drawable.delete_forever_24px);
+        deleteIcon = ContextCompat.getDrawable(adapterListener.getContext(), R.drawable.delete_forever_24px);
     }
 
     @Override
@@ -52,7 +53,7 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The position goes straight to the chosen adapter's deleteItem.
-        int position = viewHolder.j();
+        int position = viewHolder.getAdapterPosition();
         if (!removeFromList) {
             adapterListener.deleteItem(position);
         } else {
@@ -61,8 +62,8 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         View itemView = viewHolder.itemView;
         // The backdrop grows with the swipe distance plus 20 px. For example, dX = -150 on an item
         // whose right edge is 1080 gives a backdrop from 910 to 1080.

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Map;
@@ -26,7 +26,7 @@ import pl.net.zentator.shellymqtt.ui.fragments.LoginFragment;
  * Row holder for a battery device. It only shows state; the long presses open login, the web page
  * or the firmware dialog.
  */
-public class BatteryViewHolder extends RecyclerView.d0 {
+public class BatteryViewHolder extends RecyclerView.ViewHolder {
     String deviceId = "";
     String ip = "";
     Boolean updateAvailable = false;
@@ -65,11 +65,11 @@ public class BatteryViewHolder extends RecyclerView.d0 {
                 args.putString("ip", ip);
                 args.putString("httpLogin", login);
                 args.putString("httpPassword", password);
-                fragment.l1(args);
-                t transaction = ((androidx.appcompat.app.c_2) context).w().i();
-                transaction.n(R.id.container, fragment);
-                transaction.f(null);
-                transaction.g();
+                fragment.setArguments(args);
+                FragmentTransaction transaction = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return false;
             }
         });

@@ -1,6 +1,7 @@
 package pl.net.zentator.shellymqtt.device;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -278,14 +280,14 @@ public class BulbViewHolder extends RecyclerView.ViewHolder   {
                 loginArgs.putString("ip", ip);
                 loginArgs.putString("httpLogin", httpLogin);
                 loginArgs.putString("httpPassword", httpPassword);
-                loginAd.l1(loginArgs);
+                loginAd.setArguments(loginArgs);
 
                 // The context must be an AppCompatActivity, or this cast throws
                 // ClassCastException.
-                FragmentTransaction tran = ((AppCompatActivity) context).w().i();
-                tran.n(R.id.container, loginAd);
-                tran.f(null);
-                tran.g();
+                FragmentTransaction tran = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+                tran.replace(R.id.container, loginAd);
+                tran.addToBackStack(null);
+                tran.commit();
                 // Returning false leaves the long press unconsumed.
                 return false;
             }
@@ -528,4 +530,66 @@ public class BulbViewHolder extends RecyclerView.ViewHolder   {
         cloudMode = (device.getCloudDevice()) ? Boolean.TRUE : Boolean.FALSE;
     }
 
+    /**
+     * Long-press handler on the firmware label. It asks only when the last bind flagged new firmware;
+     * otherwise it does nothing. UpgradeConfirmListener starts the update, and the cancel listener is
+     * empty.
+     */
+    static class FirmwareUpgradeListener implements View.OnLongClickListener {
+        final BulbViewHolder bulbViewHolder;
+        final Context context;
+        final String httpLogin;
+        final String httpPassword;
+
+        FirmwareUpgradeListener(BulbViewHolder bulbViewHolder, Context context, String httpLogin, String httpPassword) {
+            this.bulbViewHolder = bulbViewHolder;
+            this.context = context;
+            this.httpLogin = httpLogin;
+            this.httpPassword = httpPassword;
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            if (bulbViewHolder.hasUpdate) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage(context.getString(R.string.upgrade_fw_message));
+                builder.setTitle(context.getString(R.string.upgrade_fw_title));
+                builder.setPositiveButton(context.getString(R.string.upgrade_fw), new UpgradeConfirmListener(this));
+                builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                AlertDialog dialog = builder.create();
+                dialog.show();
+            }
+            // Returning false leaves the long press unconsumed.
+            return false;
+        }
+    }
+
+    /**
+     * Reads deviceId, ip and the mode flags from the holder when confirmed, not when the dialog
+     * opened. A rebind in between therefore uses the newer values.
+     */
+    static class UpgradeConfirmListener implements DialogInterface.OnClickListener {
+        final FirmwareUpgradeListener firmwareUpgradeListener;
+
+        UpgradeConfirmListener(FirmwareUpgradeListener firmwareUpgradeListener) {
+            this.firmwareUpgradeListener = firmwareUpgradeListener;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            MainActivity.startFirmwareUpdate(
+                    firmwareUpgradeListener.bulbViewHolder.deviceId,
+                    firmwareUpgradeListener.bulbViewHolder.ip,
+                    firmwareUpgradeListener.context,
+                    firmwareUpgradeListener.bulbViewHolder.mqttMode,
+                    firmwareUpgradeListener.bulbViewHolder.lanMode,
+                    firmwareUpgradeListener.bulbViewHolder.cloudMode,
+                    firmwareUpgradeListener.httpLogin,
+                    firmwareUpgradeListener.httpPassword);
+        }
+    }
 }

@@ -26,13 +26,34 @@ class ColorClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        d.a.b.h.a_2 cpd = new d.a.b.h.a_2();
+        d.a.b.h.a cpd = new d.a.b.h.a();
         // The picker starts from the holder's current red, green and blue.
         cpd.M1(Color.rgb(holder.red, holder.green, holder.blue));
-        d.a.b.h.a_2 picker = cpd.O1(new ColorPickedListener(this));
+        d.a.b.h.a picker = cpd.O1(new ColorPickedListener(this));
         picker.Y1(false);
-        d.a.b.h.a_2 titled = picker.Q1(context.getString(R.string.select_color));
+        d.a.b.h.a titled = picker.Q1(context.getString(R.string.select_color));
         titled.a2(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA, Color.YELLOW);
-        titled.G1(((AppCompatActivity)context).w(),context.getString(R.string.select_color));
+        titled.show(((AppCompatActivity)context).getSupportFragmentManager(),context.getString(R.string.select_color));
+    }
+
+    /**
+     * Sends a picked color to the device, then paints the swatch.
+     */
+    static class ColorPickedListener implements d.a.b.i.c<d.a.b.h.a> {
+        final ColorClickListener listener;
+
+        ColorPickedListener(ColorClickListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void e(d.a.b.h.a dialog, int color) {
+            // The channels are stored first because sendTurnOn reads them from the holder.
+            listener.holder.red = Color.red(color);
+            listener.holder.green = Color.green(color);
+            listener.holder.blue = Color.blue(color);
+            listener.holder.sendTurnOn(listener.context, listener.httpLogin, listener.httpPassword);
+            listener.holder.selectedColorView.setBackgroundColor(color);
+        }
     }
 }

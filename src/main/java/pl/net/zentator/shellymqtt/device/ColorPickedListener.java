@@ -2,14 +2,14 @@ package pl.net.zentator.shellymqtt.device;
 
 import android.graphics.Color;
 
-import d.a.b.h.a_2;
-import d.a.b.i.c_2;
+import d.a.b.h.a;
+import d.a.b.i.c;
 
 /**
  * Stores only the RGB components, dropping alpha, and sends before updating the preview. The mode
  * is left unchanged.
  */
-class ColorPickedListener implements c_2<a_2> {
+class ColorPickedListener implements c<a> {
 
     final ColorPickerOpener colorPickerOpener;
 
@@ -18,7 +18,7 @@ class ColorPickedListener implements c_2<a_2> {
     }
 
     @Override
-    public void e(a_2 picker, int color) {
+    public void e(a picker, int color) {
         colorPickerOpener.bulbViewHolder.red = Color.red(color);
         colorPickerOpener.bulbViewHolder.green = Color.green(color);
         colorPickerOpener.bulbViewHolder.blue = Color.blue(color);

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.a.b.h.a_2;
+import d.a.b.h.a;
 
 import pl.net.zentator.shellymqtt.R;
 
@@ -29,13 +29,13 @@ class ColorPickerOpener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        a_2 cp = new a_2();
+        a cp = new a();
         cp.M1(Color.rgb(bulbViewHolder.red, bulbViewHolder.green, bulbViewHolder.blue));
         cp = cp.O1(new ColorPickedListener(this));
         cp.Y1(false);
         cp = cp.Q1(context.getString(R.string.select_color));
         cp.a2(	Color.RED, 	Color.GREEN, 	Color.BLUE, 	Color.CYAN, 	Color.MAGENTA, 	Color.YELLOW);
         // The context must be an AppCompatActivity, or this cast throws ClassCastException.
-        cp.G1(((AppCompatActivity)context).w(), context.getString(R.string.select_color));
+        cp.show(((AppCompatActivity)context).getSupportFragmentManager(), context.getString(R.string.select_color));
     }
 }

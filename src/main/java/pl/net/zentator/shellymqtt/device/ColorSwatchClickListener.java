@@ -34,6 +34,28 @@ class ColorSwatchClickListener implements View.OnClickListener {
         dialogProperties.Y1(false);
         d.a.b.h.a property = dialogProperties.Q1(context.getString(R.string.select_color));
         property.a2(-65536, -16711936, -16776961, -16711681, -65281, -256);
-        property.G1(((AppCompatActivity) context).w(), context.getString(R.string.select_color));
+        property.show(((AppCompatActivity) context).getSupportFragmentManager(), context.getString(R.string.select_color));
+    }
+
+    /**
+     * Stores the picked colour's red, green and blue on the holder, dropping alpha. It then sends the
+     * new state before repainting the swatch.
+     */
+    static class ColorPickedListener implements d.a.b.i.c<d.a.b.h.a> {
+        final ColorSwatchClickListener swatchListener;
+
+        ColorPickedListener(ColorSwatchClickListener swatchListener) {
+            this.swatchListener = swatchListener;
+        }
+
+        @Override
+        public void e(d.a.b.h.a argb, int color) {
+            this.swatchListener.holder.red = Color.red(color);
+            this.swatchListener.holder.green = Color.green(color);
+            this.swatchListener.holder.blue = Color.blue(color);
+
+            this.swatchListener.holder.sendColorState(this.swatchListener.context, this.swatchListener.httpLogin, this.swatchListener.httpPassword);
+            this.swatchListener.holder.colorSwatch.setBackgroundColor(color);
+        }
     }
 }

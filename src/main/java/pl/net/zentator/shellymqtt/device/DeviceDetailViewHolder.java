@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Locale;
@@ -27,7 +27,7 @@ import pl.net.zentator.shellymqtt.ui.fragments.LoginFragment;
  * Detail card for a roller device. Commands go over MQTT or LAN HTTP, or nowhere for cloud,
  * depending on the mode flags set in bindDevice.
  */
-public class DeviceDetailViewHolder extends RecyclerView.d0 {
+public class DeviceDetailViewHolder extends RecyclerView.ViewHolder {
 
     private TextView nameView;
     private TextView stateView;
@@ -92,13 +92,13 @@ public class DeviceDetailViewHolder extends RecyclerView.d0 {
                 bundle.putString("ip", ip);
                 bundle.putString("httpLogin", httpLogin);
                 bundle.putString("httpPassword", httpPassword);
-                fragment.l1(bundle);
-                // context must be an androidx.appcompat.app.c_2 instance, otherwise this cast
-                // throws.
-                t fragmentManager = ((androidx.appcompat.app.c_2) context).w().i();
-                fragmentManager.n(R.id.container, fragment);
-                fragmentManager.f(null);
-                fragmentManager.g();
+                fragment.setArguments(bundle);
+                // context must be an androidx.appcompat.app.AppCompatActivity instance, otherwise
+                // this cast throws.
+                FragmentTransaction fragmentManager = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+                fragmentManager.replace(R.id.container, fragment);
+                fragmentManager.addToBackStack(null);
+                fragmentManager.commit();
                 return false;
             }
         });
@@ -210,7 +210,7 @@ public class DeviceDetailViewHolder extends RecyclerView.d0 {
                     stateView.setText(context.getString(R.string.current_state) + ": " + value);
                     break;
                 case "roller/0/power":
-                    power = Double.parseDouble(value) / 60000;
+                    power = Double.parseDouble(value);
                     powerView.setText(String.format(Locale.getDefault(),
                             "%s: %.2f W / %.2f kWh", context.getString(R.string.power), power, energy));
                     break;

@@ -16,7 +16,7 @@ import pl.net.zentator.shellymqtt.R;
  * Row holder for the device list. It shows the name and IP, picks an icon from the name prefix,
  * and opens the device's web page on a long tap of the icon.
  */
-public class DeviceItemViewHolder extends RecyclerView.d0 {
+public class DeviceItemViewHolder extends RecyclerView.ViewHolder {
 
     private TextView nameView;
     private TextView ipView;

@@ -1,6 +1,7 @@
 package pl.net.zentator.shellymqtt.device;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -279,4 +281,72 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
+    /**
+     * Long-press handler on the firmware line. It offers an upgrade only when the last bind reported
+     * new firmware.
+     */
+    static class FirmwareUpgradeListener implements View.OnLongClickListener {
+        final DeviceViewHolder viewHolder;
+        final Context context;
+        final String httpLogin;
+        final String httpPassword;
+
+        FirmwareUpgradeListener(DeviceViewHolder devieceViewHolder, Context context, String httpLogin, String httpPassword) {
+            this.viewHolder = devieceViewHolder;
+            this.context = context;
+            this.httpLogin = httpLogin;
+            this.httpPassword = httpPassword;
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            // Read at press time, so it follows the device currently bound to the holder.
+            if (viewHolder.fwUpdateAvailable) {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+                dialog.setMessage(context.getString(R.string.upgrade_fw_message));
+                dialog.setTitle(context.getString(R.string.upgrade_fw_title));
+                dialog.setPositiveButton(
+                        context.getString(R.string.upgrade_fw),
+                        new UpgradeConfirmListener(this)
+                );
+                // The button only closes the dialog. Nothing is sent.
+                dialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                AlertDialog upgradeFwDialog = dialog.create();
+                upgradeFwDialog.show();
+            }
+
+            // The long press is left unconsumed whether or not the dialog opens.
+            return false;
+        }
+    }
+
+    /**
+     * Positive button of the firmware dialog. It starts the update for the holder's current device.
+     */
+    static class UpgradeConfirmListener implements DialogInterface.OnClickListener {
+        final FirmwareUpgradeListener listener;
+
+        UpgradeConfirmListener(FirmwareUpgradeListener firmwareUpgradeListener) {
+            this.listener = firmwareUpgradeListener;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // Fields are read when the user confirms, not when the dialog opened. If the holder is
+            // rebound in the meantime, the newly bound device is targeted.
+            String upgradeDeviceId = listener.viewHolder.deviceId;
+            String upgradeIpAddress = listener.viewHolder.ipAddress;
+            Context context = listener.context;
+            Boolean upgradeViaMqtt = listener.viewHolder.viaMqtt;
+            Boolean upgradeViaLan = listener.viewHolder.viaLan;
+            Boolean upgradeViaCloud = listener.viewHolder.viaCloud;
+
+            // All three channel flags are passed on, and startFirmwareUpdate chooses among them.
+            MainActivity.startFirmwareUpdate(upgradeDeviceId, upgradeIpAddress, context, upgradeViaMqtt, upgradeViaLan, upgradeViaCloud, listener.httpLogin, listener.httpPassword);
+        }
+    }
 }

@@ -193,12 +193,12 @@ public class DeviceViewHolder2 extends RecyclerView.ViewHolder {
                 bundle.putString("ip", ipAddress);
                 bundle.putString("httpLogin", httpLogin);
                 bundle.putString("httpPassword", httpPassword);
-                fragment.l1(bundle);
+                fragment.setArguments(bundle);
                 // context must be an AppCompatActivity, or this cast throws ClassCastException.
-                FragmentTransaction ft = ((AppCompatActivity)context).w().i();
-                ft.n(R.id.container, fragment);
-                ft.f(null);
-                ft.g();
+                FragmentTransaction ft = ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.container, fragment);
+                ft.addToBackStack(null);
+                ft.commit();
                 // Returning false leaves the long press unconsumed.
                 return false;
             }

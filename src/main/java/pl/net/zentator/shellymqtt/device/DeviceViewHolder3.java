@@ -1,6 +1,7 @@
 package pl.net.zentator.shellymqtt.device;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -131,13 +133,13 @@ public class DeviceViewHolder3 extends RecyclerView.ViewHolder  {
                 args.putString("ip", ipAddress);
                 args.putString("httpLogin", login);
                 args.putString("httpPassword", password);
-                fragment.l1(args);
+                fragment.setArguments(args);
 
                 AppCompatActivity activity = (AppCompatActivity) context;
-                FragmentTransaction transaction = activity.w().i();
-                transaction.n(R.id.container, fragment);
-                transaction.f(null);
-                transaction.g();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 // Returning false leaves the long press unconsumed.
                 return false;
             }
@@ -346,5 +348,70 @@ public class DeviceViewHolder3 extends RecyclerView.ViewHolder  {
         this.viaMqtt = device.getMqttDevice() ? true : false;
         this.viaLan = device.getLanDevice() ? true : false;
         this.viaCloud = device.getCloudDevice() ? true : false;
+    }
+
+    /**
+     * Long press on the firmware text. It does nothing unless the last bind reported newer firmware.
+     */
+    static class FirmwareUpgradeListener implements View.OnLongClickListener {
+
+        final DeviceViewHolder3 holder;
+        final Context context;
+        final String login;
+        final String password;
+
+        FirmwareUpgradeListener(DeviceViewHolder3 holder, Context context, String login, String password) {
+            this.holder = holder;
+            this.context = context;
+            this.login = login;
+            this.password = password;
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            if (holder.updateAvailable) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage(context.getString(R.string.upgrade_fw_message));
+                builder.setTitle(context.getString(R.string.upgrade_fw_title));
+                // Confirming passes this listener on, so the update uses its login and password.
+                builder.setPositiveButton(context.getString(R.string.upgrade_fw), new UpgradeConfirmListener(this));
+                builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        // no-op
+                    }
+                });
+                builder.create().show();
+            }
+            // The long press is never reported as consumed, even when the dialog is shown.
+            return false;
+        }
+    }
+
+    /**
+     * This starts the firmware update for the device the holder is bound to when the user confirms.
+     */
+    static class UpgradeConfirmListener implements DialogInterface.OnClickListener {
+
+        final FirmwareUpgradeListener firmwareUpgradeListener;
+
+        UpgradeConfirmListener(FirmwareUpgradeListener listener) {
+            this.firmwareUpgradeListener = listener;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            // Holder fields are read at confirm time, not when the dialog opened, so a rebind in
+            // between changes the target.
+            String deviceId = this.firmwareUpgradeListener.holder.deviceId;
+            String ip = this.firmwareUpgradeListener.holder.ipAddress;
+            FirmwareUpgradeListener listener = this.firmwareUpgradeListener;
+            Context context = listener.context;
+            Boolean viaMqtt = listener.holder.viaMqtt;
+            Boolean viaLan = listener.holder.viaLan;
+            Boolean viaCloud = listener.holder.viaCloud;
+            FirmwareUpgradeListener upgrade = this.firmwareUpgradeListener;
+            MainActivity.startFirmwareUpdate(deviceId, ip, context, viaMqtt, viaLan, viaCloud, upgrade.login, upgrade.password);
+        }
     }
 }

@@ -313,11 +313,11 @@ public class DeviceViewHolder4 extends RecyclerView.ViewHolder {
                 bundle.putString("ip", ipAddress);
                 bundle.putString("httpLogin", httpLogin);
                 bundle.putString("httpPassword", httpPassword);
-                loginFragment.l1(bundle);
-                FragmentTransaction transaction = ((AppCompatActivity) context).w().i();
-                transaction.n(R.id.container, loginFragment);
-                transaction.f(null);
-                transaction.g();
+                loginFragment.setArguments(bundle);
+                FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, loginFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 // Returning false leaves the long press unconsumed.
                 return false;
             }
@@ -454,7 +454,7 @@ public class DeviceViewHolder4 extends RecyclerView.ViewHolder {
      * shown on the matching toggle. The "/status" keys carry JSON. Any other key is skipped.
      */
     public void bind(Device device, Context context) {
-        for (Map.Entry<String, String> stringStringEntry : device.getMessages().entrySet()) {
+        for (Map.Entry<String, String> stringStringEntry : device.getParameters().entrySet()) {
             Map.Entry pair = (Map.Entry) stringStringEntry;
             String param = (String) pair.getKey();
             String value = (String) pair.getValue();
@@ -634,19 +634,19 @@ public class DeviceViewHolder4 extends RecyclerView.ViewHolder {
 
         // The tag here is picked in the order MQTT, cloud, LAN. With no flag set, the name text is
         // left as it was.
-        if (device.isMqtt()) {
-            nameView.setText(device.getId() + " [MQTT]");
-        } else if (device.isCloud()) {
-            nameView.setText(device.getId() + " [CLOUD]");
-        } else if (device.isLan()) {
-            nameView.setText(device.getId() + " [LAN]");
+        if (device.getMqttDevice()) {
+            nameView.setText(device.getName() + " [MQTT]");
+        } else if (device.getCloudDevice()) {
+            nameView.setText(device.getName() + " [CLOUD]");
+        } else if (device.getLanDevice()) {
+            nameView.setText(device.getName() + " [LAN]");
         }
-        deviceId = device.getId();
+        deviceId = device.getName();
         ipView.setText(String.format("LAN: %s / %s", device.getIp(), device.getMac()));
-        firmwareView.setText("FW: " + device.getFirmware());
+        firmwareView.setText("FW: " + device.getFwVersion());
 
         // hasUpdate gates the firmware long-press dialog.
-        if (device.isUpdateAvailable()) {
+        if (device.getNewFw()) {
             hasUpdate = true;
             firmwareView.setTextColor(Color.RED);
         } else {
@@ -661,12 +661,12 @@ public class DeviceViewHolder4 extends RecyclerView.ViewHolder {
         } else {
             descriptionView.setVisibility(View.GONE);
         }
-        deviceId = device.getId();
+        deviceId = device.getName();
         ipAddress = device.getIp();
 
         // Channel 1's flag disables both the colour controls and white channel 1. The toggles read
         // colorDisabled, while the sliders and swatch are blocked through setEnabled.
-        if (!device.isChannel1Enabled()) {
+        if (!device.getInput1Enabled()) {
             colorDisabled = true;
             colorToggle.setTextColor(Color.RED);
             whiteSlider.setEnabled(false);
@@ -686,7 +686,7 @@ public class DeviceViewHolder4 extends RecyclerView.ViewHolder {
             channel1Slider.setEnabled(true);
         }
 
-        if (!device.isChannel2Enabled()) {
+        if (!device.getInput2Enabled()) {
             channel2Disabled = true;
             channel2Toggle.setTextColor(Color.RED);
             channel2Slider.setEnabled(false);
@@ -696,7 +696,7 @@ public class DeviceViewHolder4 extends RecyclerView.ViewHolder {
             channel2Slider.setEnabled(true);
         }
 
-        if (!device.isChannel3Enabled()) {
+        if (!device.getInput3Enabled()) {
             channel3Disabled = true;
             channel3Toggle.setTextColor(Color.RED);
             channel3Slider.setEnabled(false);
@@ -706,7 +706,7 @@ public class DeviceViewHolder4 extends RecyclerView.ViewHolder {
             channel3Slider.setEnabled(true);
         }
 
-        if (!device.isChannel4Enabled()) {
+        if (!device.getInput4Enabled()) {
             channel4Disabled = true;
             channel4Toggle.setTextColor(Color.RED);
             channel4Slider.setEnabled(false);
@@ -718,28 +718,28 @@ public class DeviceViewHolder4 extends RecyclerView.ViewHolder {
 
         // An empty name leaves the label's current text. Channel 1's name also goes on
         // input1Label, which is visible only in colour mode.
-        if (!device.getChannel1Name().equals("")) {
-            channel1Label.setText(device.getChannel1Name());
-            input1Label.setText(device.getChannel1Name());
+        if (!device.getInput1().equals("")) {
+            channel1Label.setText(device.getInput1());
+            input1Label.setText(device.getInput1());
         }
 
-        if (!device.getChannel2Name().equals("")) {
-            channel2Label.setText(device.getChannel2Name());
+        if (!device.getInput2().equals("")) {
+            channel2Label.setText(device.getInput2());
         }
 
-        if (!"".equals(device.getChannel3Name())) {
-            channel3Label.setText(device.getChannel3Name());
+        if (!"".equals(device.getInput3())) {
+            channel3Label.setText(device.getInput3());
         }
 
-        if (!"".equals(device.getChannel4Name())) {
-            channel4Label.setText(device.getChannel4Name());
+        if (!"".equals(device.getInput4())) {
+            channel4Label.setText(device.getInput4());
         }
 
         // Set after the message loop. Listeners read these flags when they fire, not when they
         // were created.
-        isMqttDevice = device.isMqtt() ? true : false;
-        isLanDevice = device.isLan() ? true : false;
-        isCloudDevice = device.isCloud() ? true : false;
+        isMqttDevice = device.getMqttDevice() ? true : false;
+        isLanDevice = device.getLanDevice() ? true : false;
+        isCloudDevice = device.getCloudDevice() ? true : false;
     }
 
     /**

@@ -1,6 +1,7 @@
 package pl.net.zentator.shellymqtt.device;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -100,12 +102,12 @@ public class DeviceViewHolder5 extends RecyclerView.ViewHolder {
                 arguments.putString("ip", ipAddress);
                 arguments.putString("httpLogin", httpLogin);
                 arguments.putString("httpPassword", httpPassword);
-                fragment.l1(arguments);
+                fragment.setArguments(arguments);
                 // The Context must be an AppCompatActivity, or this cast throws on long press.
-                FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).w().i();
-                fragmentTransaction.n(R.id.container, fragment);
-                fragmentTransaction.f(null);
-                fragmentTransaction.g();
+                FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.container, fragment);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
                 // Returning false leaves the long press unconsumed.
                 return false;
             }
@@ -278,5 +280,60 @@ public class DeviceViewHolder5 extends RecyclerView.ViewHolder {
         mqttMode = device.getMqttDevice() ? true : false;
         lanMode = device.getLanDevice() ? true : false;
         cloudMode = device.getCloudDevice() ? true : false;
+    }
+
+    /**
+     * Long press on the firmware text opens a confirmation dialog, but only when the bound device
+     * reported new firmware.
+     */
+    static class UpgradeLongClickListener implements View.OnLongClickListener {
+        final DeviceViewHolder5 holder;
+        final Context context;
+        final String httpLogin;
+        final String httpPassword;
+
+        UpgradeLongClickListener(DeviceViewHolder5 holder, Context context, String httpLogin, String httpPassword) {
+            this.holder = holder;
+            this.context = context;
+            this.httpLogin = httpLogin;
+            this.httpPassword = httpPassword;
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            // The flag is read at press time from whatever device the holder currently shows.
+            if (holder.firmwareUpgradeAvailable) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage(context.getString(R.string.upgrade_fw_message));
+                builder.setTitle(context.getString(R.string.upgrade_fw_title));
+                builder.setPositiveButton(context.getString(R.string.upgrade_fw), new UpgradeClickListener(this));
+                builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                builder.create().show();
+            }
+            return false;
+        }
+    }
+
+    static class UpgradeClickListener implements DialogInterface.OnClickListener {
+        final UpgradeLongClickListener l;
+
+        UpgradeClickListener(UpgradeLongClickListener l) {
+            this.l = l;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            String deviceId = l.holder.deviceId;
+            String ipAddress = l.holder.ipAddress;
+            Context context = l.context;
+            // Reads the holder at confirmation time, so a row rebound while the dialog was open
+            // updates the newly bound device.
+            MainActivity.startFirmwareUpdate(deviceId, ipAddress, context,
+                    l.holder.mqttMode, l.holder.lanMode, l.holder.cloudMode, l.httpLogin, l.httpPassword);
+        }
     }
 }

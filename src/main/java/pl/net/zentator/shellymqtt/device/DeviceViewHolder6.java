@@ -1,6 +1,7 @@
 package pl.net.zentator.shellymqtt.device;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -276,7 +278,6 @@ public class DeviceViewHolder6 extends RecyclerView.ViewHolder {
             case "light/0/power":
                 // A non-numeric value throws NumberFormatException, which is not caught here.
                 powerW = Double.parseDouble(value);
-                energyKwh = Double.parseDouble(value) / 60000.0D;
                 powerView.setText(
                         String.format(Locale.getDefault(),"%s: %.2f W / %.2f kWh", context.getString(R.string.power),
                                 powerW, energyKwh));
@@ -350,5 +351,68 @@ public class DeviceViewHolder6 extends RecyclerView.ViewHolder {
         mqtt = device.getMqttDevice() ? true : false;
         lan=device.getLanDevice() ? true : false;
         cloud = device.getCloudDevice() ? true : false;
+    }
+
+    /**
+     * Long press on the firmware label. It asks for confirmation only when the bound device reports
+     * new firmware.
+     */
+    static class UpgradeClickListener implements View.OnLongClickListener {
+
+        /**
+         * Kept as a reference, not copied, so the holder's fields are read at press time.
+         */
+        final DeviceViewHolder6 holder;
+        final Context context;
+        final String httpLogin;
+        final String httpPassword;
+
+        UpgradeClickListener(DeviceViewHolder6 holder, Context context, String httpLogin, String httpPassword){
+            this.holder = holder;
+            this.context = context;
+            this.httpLogin = httpLogin;
+            this.httpPassword = httpPassword;
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            // Without an update flag, the press does nothing and is left unconsumed.
+            if (holder.updateAvailable) {
+                AlertDialog.Builder p=new AlertDialog.Builder(context);
+                p.setMessage(context.getString(R.string.upgrade_fw_message));
+                p.setTitle(context.getString(R.string.upgrade_fw_title));
+                p.setPositiveButton(context.getString(R.string.upgrade_fw), new UpgradeDialogListener(this));
+                p.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Cancel only closes the dialog.
+                        return;
+                    }
+                });
+                p.create().show();
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Confirm button of the upgrade dialog, which starts the firmware update.
+     */
+    static class UpgradeDialogListener implements DialogInterface.OnClickListener {
+
+        final UpgradeClickListener clickListener;
+
+        UpgradeDialogListener(UpgradeClickListener clickListener){
+            this.clickListener = clickListener;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+
+
+            // Device id, IP and transport flags are read when the button is pressed. If the row was
+            // rebound meanwhile, they belong to the new device.
+            MainActivity.startFirmwareUpdate(clickListener.holder.deviceId, clickListener.holder.ip, clickListener.context, clickListener.holder.mqtt, clickListener.holder.lan, clickListener.holder.cloud, clickListener.httpLogin, clickListener.httpPassword);
+        }
     }
 }

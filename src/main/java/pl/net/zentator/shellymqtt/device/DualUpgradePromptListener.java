@@ -47,14 +47,14 @@ class DualUpgradePromptListener implements View.OnLongClickListener {
         if (holder.updateAvailable) { //prompt for FW update confirmation
             //build prompt
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.f(context.getString(R.string.upgrade_fw_message));
-            builder.l(context.getString(R.string.upgrade_fw_title));
+            builder.setMessage(context.getString(R.string.upgrade_fw_message));
+            builder.setTitle(context.getString(R.string.upgrade_fw_title));
 
             //OK button
-            builder.j(context.getString(R.string.upgrade_fw), new DualUpgradeConfirmListener(this));
+            builder.setPositiveButton(context.getString(R.string.upgrade_fw), new DualUpgradeConfirmListener(this));
 
             //cancel button
-            builder.g("cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 // Empty handler: an AlertDialog closes on its own when one of its buttons is
                 // pressed.
                 @Override
@@ -64,7 +64,7 @@ class DualUpgradePromptListener implements View.OnLongClickListener {
             });
 
             //show dialog prompt
-            builder.a().show();
+            builder.create().show();
         }
 
         // Always false, so the long press is never reported as consumed.

@@ -169,15 +169,15 @@ public class EmeterViewHolder extends RecyclerView.ViewHolder {
                     total1Text.setText(String.format(Locale.getDefault(), "%s: %.2f kWh", context.getString(R.string.total), Double.parseDouble(value) / 1000));
                     break;
 
-                case "emeter/0/total_returned":
+                case "emeter/1/total_returned":
                     returned2Text.setText(String.format(Locale.getDefault(), "%s: %.2f kWh", context.getString(R.string.returned), Double.parseDouble(value) / 1000));
                     break;
 
-                case "emeter/1/total":
+                case "emeter/0/total_returned":
                     returned1Text.setText(String.format(Locale.getDefault(), "%s: %.2f kWh", context.getString(R.string.returned), Double.parseDouble(value) / 1000));
                     break;
 
-                case "emeter/1/total_returned":
+                case "emeter/1/total":
                     total2Text.setText(String.format(Locale.getDefault(), "%s: %.2f kWh", context.getString(R.string.total), Double.parseDouble(value) / 1000));
                     break;
 
@@ -209,22 +209,22 @@ public class EmeterViewHolder extends RecyclerView.ViewHolder {
         }
          // The name tag prefers MQTT over CLOUD over LAN. If none is set, the name keeps its
          // previous text.
-         if (device.isMqtt()) {
-             nameText.setText(device.getId() + " [MQTT]");
+         if (device.getMqttDevice()) {
+             nameText.setText(device.getName() + " [MQTT]");
          }
-         else if (device.isCloud()) {
-             nameText.setText(device.getId() + " [CLOUD]");
+         else if (device.getCloudDevice()) {
+             nameText.setText(device.getName() + " [CLOUD]");
          }
-         else if (device.isLan()) {
-             nameText.setText(device.getId() + " [LAN]");
+         else if (device.getLanDevice()) {
+             nameText.setText(device.getName() + " [LAN]");
          }
-         deviceId = device.getId();
+         deviceId = device.getName();
          ipText.setText(String.format("LAN: %s / %s", device.getIp(), device.getMac()));
 
-         fwText.setText("FW: " + device.getFirmware());
+         fwText.setText("FW: " + device.getFwVersion());
          // hasUpdate is what the firmware long-press listener checks before showing the upgrade
          // dialog.
-         if (device.hasFirmwareUpdate()) {
+         if (device.getNewFw()) {
              hasUpdate = true;
              fwText.setTextColor(Color.RED);
          }
@@ -235,8 +235,8 @@ public class EmeterViewHolder extends RecyclerView.ViewHolder {
 
          // An empty name keeps the default label set at the top of bind. Calling equals on the
          // result requires it to be non-null.
-         if (!device.getInput1Name().equals("")) input1LabelText.setText(device.getInput1Name());
-         if (!device.getInput2Name().equals("")) input2LabelText.setText(device.getInput2Name());
+         if (!device.getInput1().equals("")) input1LabelText.setText(device.getInput1());
+         if (!device.getInput2().equals("")) input2LabelText.setText(device.getInput2());
 
          // Exactly one of the description line and the spacer line is visible at a time.
          if (!device.getDescription().equals("")) {
@@ -249,20 +249,20 @@ public class EmeterViewHolder extends RecyclerView.ViewHolder {
             emptyLineText.setVisibility((View.VISIBLE));
         }
 
-         deviceId = device.getId();
+         deviceId = device.getName();
          ip = device.getIp();
 
          // Offline devices get a red relay button, and their clicks are dropped in the click
          // listener.
-         disabled = !device.isOnline();
+         disabled = !device.getInput1Enabled();
          if (disabled) relayButton.setTextColor(Color.RED);
          else relayButton.setTextColor(Color.BLACK);
 
         // Stored for the relay click listener and for the firmware update started from the confirm
         // dialog.
-        viaMqtt = device.isMqtt() ? true : false;
-        viaLan = device.isLan() ? true : false;
-        viaCloud = device.isCloud() ? true : false;
+        viaMqtt = device.getMqttDevice() ? true : false;
+        viaLan = device.getLanDevice() ? true : false;
+        viaCloud = device.getCloudDevice() ? true : false;
 
 
     }

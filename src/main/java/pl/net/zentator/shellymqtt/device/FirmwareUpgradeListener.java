@@ -31,16 +31,16 @@ class FirmwareUpgradeListener implements View.OnLongClickListener {
         // The flag is read at press time, so it reflects the most recent bind.
         if(holder.fwUpdateAvailable) {
             AlertDialog.Builder dialog_builder = new AlertDialog.Builder(context);
-            dialog_builder.f(context.getString(R.string.upgrade_fw_message));
-            dialog_builder.l(context.getString(R.string.upgrade_fw_title));
-            dialog_builder.j(context.getString(R.string.upgrade_fw), new UpgradeConfirmListener(FirmwareUpgradeListener.this));
+            dialog_builder.setMessage(context.getString(R.string.upgrade_fw_message));
+            dialog_builder.setTitle(context.getString(R.string.upgrade_fw_title));
+            dialog_builder.setPositiveButton(context.getString(R.string.upgrade_fw), new UpgradeConfirmListener(FirmwareUpgradeListener.this));
             // Cancel has no action of its own. The dialog closes on any button press.
-            dialog_builder.g("cancel", new DialogInterface.OnClickListener() {
+            dialog_builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog dialog = dialog_builder.a();
+            AlertDialog dialog = dialog_builder.create();
             dialog.show();
         }
         // The long press is reported as not consumed.

@@ -29,15 +29,15 @@ class FirmwareUpgradeLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         if (this.holder.hasUpdate) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.f(context.getString(R.string.upgrade_fw_message));
-            builder.l(context.getString(R.string.upgrade_fw_title));
-            builder.j(context.getString(R.string.upgrade_fw), new FirmwareUpgradeConfirmListener(this));
-            builder.g("cancel", new DialogInterface.OnClickListener() {
+            builder.setMessage(context.getString(R.string.upgrade_fw_message));
+            builder.setTitle(context.getString(R.string.upgrade_fw_title));
+            builder.setPositiveButton(context.getString(R.string.upgrade_fw), new FirmwareUpgradeConfirmListener(this));
+            builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
             });
-            AlertDialog alertDialog = builder.a();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
         // Returning false leaves the long press unconsumed.

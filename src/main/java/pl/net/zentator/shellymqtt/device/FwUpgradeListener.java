@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
+import pl.net.zentator.shellymqtt.MainActivity;
 import pl.net.zentator.shellymqtt.R;
 
 // Open a dialog box to confirm a firmware upgrade
@@ -26,20 +27,48 @@ class FwUpgradeListener implements View.OnLongClickListener {
         // The flag is read at tap time, so nothing opens unless the last bind reported new
         // firmware.
         if (holder.firmwareUpdateAvailable) {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-            builder.f(context.getString(R.string.upgrade_fw_message));
-            builder.l(context.getString(R.string.upgrade_fw_title));
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+            builder.setMessage(context.getString(R.string.upgrade_fw_message));
+            builder.setTitle(context.getString(R.string.upgrade_fw_title));
             // The upgrade itself runs in UpgradeConfirmListener, which reads the holder only when
             // the user confirms.
-            builder.j(context.getString(R.string.upgrade_fw), new UpgradeConfirmListener(this));
-            builder.g("cancel", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(context.getString(R.string.upgrade_fw), new UpgradeConfirmListener(this));
+            builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-            androidx.appcompat.app.b_2 dialog = builder.a();
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
             dialog.show();
         }
         return false;
+    }
+
+    // Confirm a firmware upgrade.
+    static class UpgradeConfirmListener implements android.content.DialogInterface.OnClickListener {
+
+        final FwUpgradeListener fwUpgradeListener;
+
+        UpgradeConfirmListener(FwUpgradeListener fwUpgradeListener) {
+            this.fwUpgradeListener = fwUpgradeListener;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            // Values are read at confirm time. They belong to whichever device the holder was bound to
+            // last, even if it was rebound while the dialog was open.
+            String deviceId = fwUpgradeListener.holder.deviceId;
+            String ip = fwUpgradeListener.holder.ip;
+            Context context = fwUpgradeListener.context;
+            Boolean mqttMode = fwUpgradeListener.holder.mqttMode;
+            Boolean lanMode = fwUpgradeListener.holder.lanMode;
+            Boolean cloudMode = fwUpgradeListener.holder.cloudMode;
+            String httpLogin = fwUpgradeListener.httpLogin;
+            String httpPassword = fwUpgradeListener.httpPassword;
+            // All three mode flags are passed on unchanged, and startFirmwareUpdate chooses the
+            // transport.
+            MainActivity.startFirmwareUpdate(deviceId,
+                        ip, context, mqttMode, lanMode, cloudMode, httpLogin, httpPassword);
+        }
     }
 }

@@ -148,17 +148,17 @@ public class InputViewHolder extends RecyclerView.ViewHolder {
 
         // The name tag prefers MQTT over CLOUD over LAN. If none is set, the name keeps its
         // previous text.
-        if (device.isMqtt()) {
-            nameText.setText(device.getId() + " [MQTT]");
+        if (device.getMqttDevice()) {
+            nameText.setText(device.getName() + " [MQTT]");
         }
-        else if (device.isCloud()) {
-            nameText.setText(device.getId() + " [CLOUD]");
+        else if (device.getCloudDevice()) {
+            nameText.setText(device.getName() + " [CLOUD]");
         }
-        else if (device.isLan()) {
-            nameText.setText(device.getId() + " [LAN]");
+        else if (device.getLanDevice()) {
+            nameText.setText(device.getName() + " [LAN]");
         }
-        fwText.setText("FW: " + device.getFirmware());
-        if (device.hasFirmwareUpdate()) {
+        fwText.setText("FW: " + device.getFwVersion());
+        if (device.getNewFw()) {
             hasUpdate = true;
             fwText.setTextColor(Color.RED);
         }
@@ -171,11 +171,11 @@ public class InputViewHolder extends RecyclerView.ViewHolder {
         // another device's name. An empty name falls back to the string resource. Writing
         // "".equals(...) avoids a NullPointerException, but a null name is passed to setText as
         // is.
-        input1LabelText.setText(!"".equals(device.getInput1Name()) ? device.getInput1Name() : context.getString(R.string.input_1));
+        input1LabelText.setText(!"".equals(device.getInput1()) ? device.getInput1() : context.getString(R.string.input_1));
 
-        input2LabelText.setText(!"".equals(device.getInput2Name()) ? device.getInput2Name() : context.getString(R.string.input_2));
+        input2LabelText.setText(!"".equals(device.getInput2()) ? device.getInput2() : context.getString(R.string.input_2));
 
-        input3LabelText.setText(!"".equals(device.getInput3Name()) ? device.getInput3Name() : context.getString(R.string.input_3));
+        input3LabelText.setText(!"".equals(device.getInput3()) ? device.getInput3() : context.getString(R.string.input_3));
 
         // getDescription() must be non-null, since equals is called on it.
         if (!device.getDescription().equals("")) {
@@ -188,11 +188,11 @@ public class InputViewHolder extends RecyclerView.ViewHolder {
 
 
         ipText.setText(String.format("LAN: %s / %s", device.getIp(), device.getMac()));
-        deviceId = device.getId();
+        deviceId = device.getName();
         ip = device.getIp();
 
         // the online state is read but not shown for input devices
-        if (device.isOnline()) {
+        if (device.getInput1Enabled()) {
 
         }
         else {
@@ -200,9 +200,9 @@ public class InputViewHolder extends RecyclerView.ViewHolder {
         }
 
         // Read by the firmware confirm listener when the update is started.
-        viaMqtt = device.isMqtt() ? true : false;
-        viaLan = device.isLan() ? true : false;
-        viaCloud = device.isCloud() ? true : false;
+        viaMqtt = device.getMqttDevice() ? true : false;
+        viaLan = device.getLanDevice() ? true : false;
+        viaCloud = device.getCloudDevice() ? true : false;
     }
 
 

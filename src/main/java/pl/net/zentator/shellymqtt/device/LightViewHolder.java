@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Locale;
@@ -31,7 +31,7 @@ import pl.net.zentator.shellymqtt.ui.fragments.LoginFragment;
  * Row holder for one light. Commands go over MQTT when the mqtt flag is set, else as an
  * authenticated HTTP GET when lan is set; the cloud branches send nothing.
  */
-public class LightViewHolder extends RecyclerView.d0 {
+public class LightViewHolder extends RecyclerView.ViewHolder {
     String deviceId = "";
     String ip = "";
     private Boolean disabled = false;
@@ -170,13 +170,13 @@ public class LightViewHolder extends RecyclerView.d0 {
                 args.putString("ip", ip);
                 args.putString("httpLogin", login);
                 args.putString("httpPassword", password);
-                fragment.l1(args);
+                fragment.setArguments(args);
                 // The context must be an instance of the cast type, or this long-press throws
                 // ClassCastException.
-                t transaction = ((androidx.appcompat.app.c_2) context).w().i();
-                transaction.n(R.id.container, fragment);
-                transaction.f(null);
-                transaction.g();
+                FragmentTransaction transaction = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 // Returning false leaves the long click unconsumed.
                 return false;
             }

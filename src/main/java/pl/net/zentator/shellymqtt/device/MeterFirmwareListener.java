@@ -32,16 +32,16 @@ class MeterFirmwareListener implements View.OnLongClickListener {
         // listener was created.
         if(holder.fwUpdateAvailable) {
             AlertDialog.Builder dialog_builder = new AlertDialog.Builder(context);
-            dialog_builder.f(context.getString(R.string.upgrade_fw_message));
-            dialog_builder.l(context.getString(R.string.upgrade_fw_title));
-            dialog_builder.j(context.getString(R.string.upgrade_fw), new MeterUpgradeConfirmListener(MeterFirmwareListener.this));
+            dialog_builder.setMessage(context.getString(R.string.upgrade_fw_message));
+            dialog_builder.setTitle(context.getString(R.string.upgrade_fw_title));
+            dialog_builder.setPositiveButton(context.getString(R.string.upgrade_fw), new MeterUpgradeConfirmListener(MeterFirmwareListener.this));
             // Cancel adds no action. The dialog is dismissed by the button press itself.
-            dialog_builder.g("cancel", new DialogInterface.OnClickListener() {
+            dialog_builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog dialog = dialog_builder.a();
+            AlertDialog dialog = dialog_builder.create();
             dialog.show();
         }
         // The long press is left unconsumed.

@@ -81,11 +81,11 @@ public class RelayViewHolder extends RecyclerView.ViewHolder {
                 extras.putString("ip", ipAddress);
                 extras.putString("httpLogin", httpLogin);
                 extras.putString("httpPassword", httpPassword);
-                fragment.l1(extras);
-                FragmentTransaction transaction = ((AppCompatActivity) context).w().i();
-                transaction.n(R.id.container, fragment);
-                transaction.f(null);
-                transaction.g();
+                fragment.setArguments(extras);
+                FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 // Returning false reports the long press as not consumed.
                 return false;
             }

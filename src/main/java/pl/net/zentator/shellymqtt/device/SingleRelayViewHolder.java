@@ -91,11 +91,11 @@ public class SingleRelayViewHolder extends RecyclerView.ViewHolder {
                 bundle.putString("ip", ip);
                 bundle.putString("httpLogin", httpLogin);
                 bundle.putString("httpPassword", httpPassword);
-                loginFragment.l1(bundle);
-                FragmentTransaction transaction = ((AppCompatActivity) context).w().i();
-                transaction.n(R.id.container, loginFragment);
-                transaction.f(null);
-                transaction.g();
+                loginFragment.setArguments(bundle);
+                FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, loginFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
 
                 // Returning false leaves the long press unconsumed.
                 return false;

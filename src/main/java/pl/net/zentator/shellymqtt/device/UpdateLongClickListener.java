@@ -24,16 +24,16 @@ class UpdateLongClickListener implements View.OnLongClickListener {
         // The confirm dialog is offered only when the last bind reported new firmware; otherwise
         // the long press does nothing.
         if (holder.updateAvailable) {
-            final androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context);
-            dialogBuilder.f(context.getString(R.string.upgrade_fw_message));
-            dialogBuilder.l(context.getString(R.string.upgrade_fw_title));
-            dialogBuilder.j(context.getString(R.string.upgrade_fw), new UpdateDialogClickListener(this));
+            final androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
+            dialogBuilder.setMessage(context.getString(R.string.upgrade_fw_message));
+            dialogBuilder.setTitle(context.getString(R.string.upgrade_fw_title));
+            dialogBuilder.setPositiveButton(context.getString(R.string.upgrade_fw), new UpdateDialogClickListener(this));
             // Cancel only dismisses the dialog.
-            dialogBuilder.g("cancel", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-            dialogBuilder.a().show();
+            dialogBuilder.create().show();
         }
         // Returning false leaves the long click unconsumed.
         return false;

@@ -29,15 +29,15 @@ class UpgradeClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         if (holder.updateAvailable) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.f(context.getString(R.string.upgrade_fw_message));
-            builder.l(context.getString(R.string.upgrade_fw_title));
-            builder.j(context.getString(R.string.upgrade_fw), new UpgradeDialogListener(this));
+            builder.setMessage(context.getString(R.string.upgrade_fw_message));
+            builder.setTitle(context.getString(R.string.upgrade_fw_title));
+            builder.setPositiveButton(context.getString(R.string.upgrade_fw), new UpgradeDialogListener(this));
             // Cancel only closes the dialog.
-            builder.g("cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
         // Returns false whether or not the dialog was shown.
         return false;

@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import pl.net.zentator.shellymqtt.MainActivity;
 import pl.net.zentator.shellymqtt.R;
 
 /**
@@ -47,14 +48,14 @@ class UpgradePromptListener implements View.OnLongClickListener {
         if (holder.updateAvailable) { //prompt for FW update confirmation
             //build prompt
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.f(context.getString(R.string.upgrade_fw_message));
-            builder.l(context.getString(R.string.upgrade_fw_title));
+            builder.setMessage(context.getString(R.string.upgrade_fw_message));
+            builder.setTitle(context.getString(R.string.upgrade_fw_title));
 
             //OK button
-            builder.j(context.getString(R.string.upgrade_fw), new UpgradeConfirmListener(this));
+            builder.setPositiveButton(context.getString(R.string.upgrade_fw), new UpgradeConfirmListener(this));
 
             //cancel button
-            builder.g("cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 // Empty handler: an AlertDialog closes on its own when one of its buttons is
                 // pressed.
                 @Override
@@ -64,10 +65,49 @@ class UpgradePromptListener implements View.OnLongClickListener {
             });
 
             //show dialog prompt
-            builder.a().show();
+            builder.create().show();
         }
 
         // Always false, so the long press is never reported as consumed.
         return false;
+    }
+
+    /**
+     * OnClickListener subclass for triggering upgrade on End User request
+     */
+    static class UpgradeConfirmListener implements DialogInterface.OnClickListener {
+        /**
+         * The holder's fields are read only when OK is pressed. A holder rebound while the dialog is
+         * open sends the update for the newly bound device.
+         */
+        final UpgradePromptListener promptListener;
+
+        /** Construct listener subclass
+         *
+         * @param promptListener UpgradePromptListener object
+         */
+        UpgradeConfirmListener(UpgradePromptListener promptListener) {
+            this.promptListener = promptListener;
+        }
+
+        /** OnClick listener
+         *
+         * @param dialogInterface DialogInterface instance
+         * @param i indicator what button was clicked
+         */
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            //user OKed FW upgrade
+            String deviceId = promptListener.holder.deviceId;
+            String ip = promptListener.holder.ip;
+            Context context = promptListener.context;
+            // All three transport flags are passed on unchanged; none is resolved here.
+            Boolean mqtt = promptListener.holder.mqtt;
+            Boolean lan = promptListener.holder.lan;
+            Boolean cloud = promptListener.holder.cloud;
+
+            //call update procedure
+            MainActivity.startFirmwareUpdate(deviceId, ip, context, mqtt, lan, cloud, promptListener.httpLogin, promptListener.httpPassword);
+        }
     }
 }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import pl.net.zentator.shellymqtt.CachedDevicesAdapter;
-import pl.net.zentator.shellymqtt.DatabaseMigration;
+import pl.net.zentator.shellymqtt.RealmMigration;
 import pl.net.zentator.shellymqtt.R;
 import pl.net.zentator.shellymqtt.SwipeToDeleteCallback;
 import pl.net.zentator.shellymqtt.cache.CachedDevice;
@@ -61,15 +61,15 @@ public class CachedDevicesFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         enableCachingSwitch = view.findViewById(R.id.enableCaching);
-        recyclerView.setLayoutManager(new LinearLayoutManager(s()));
-        cachedDevicesAdapter = new CachedDevicesAdapter(s(), cachedDevices);
-        DividerItemDecoration divider = new DividerItemDecoration(s(), DividerItemDecoration.VERTICAL);
-        recyclerView.h(divider);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        cachedDevicesAdapter = new CachedDevicesAdapter(getContext(), cachedDevices);
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        recyclerView.addItemDecoration(divider);
         recyclerView.setAdapter(cachedDevicesAdapter);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeToDeleteCallback(cachedDevicesAdapter));
         itemTouchHelper.attachToRecyclerView(recyclerView);
         loadCachedDevices();
-        SharedPreferences sharedPreferences = k().getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
         // Caching counts as on when the preference has never been written.
         Boolean enableCaching = sharedPreferences.getBoolean("enableCaching", true);
         enableCachingSwitch.setChecked(enableCaching);
@@ -79,11 +79,11 @@ public class CachedDevicesFragment extends Fragment {
                 SharedPreferences sharedPreferences;
                 SharedPreferences.Editor editor;
                 if (isChecked) {
-                    sharedPreferences = k().getSharedPreferences("settings", 0);
+                    sharedPreferences = getActivity().getSharedPreferences("settings", 0);
                     editor = sharedPreferences.edit();
                     editor.putBoolean("enableCaching", true);
                 } else {
-                    sharedPreferences = k().getSharedPreferences("settings", 0);
+                    sharedPreferences = getActivity().getSharedPreferences("settings", 0);
                     editor = sharedPreferences.edit();
                     editor.putBoolean("enableCaching", false);
                 }
@@ -94,15 +94,15 @@ public class CachedDevicesFragment extends Fragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void f0(@Nullable Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        this.m1(true);
-        this.r1(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
+        this.setRetainInstance(true);
     }
 
     @Override
@@ -114,30 +114,30 @@ public class CachedDevicesFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Each query string is passed to the adapter's filter.
                 cachedDevicesAdapter.getFilter().filter(s);
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });
     }
 
     public void loadCachedDevices() {
-        Realm.init(k());
+        Realm.init(getActivity());
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.d(3L);
-        builder.migration(new DatabaseMigration());
-        RealmConfiguration config = builder.a();
-        Realm realm = Realm.Q(config);
-        cachedNetworks = realm.U(Network.class).g();
-        RealmQuery<CachedDevices> cachedDevices = realm.U(CachedDevices.class);
-        cachedDevices.m("name");
-        cachedDeviceResults = cachedDevices.g();
+        builder.schemaVersion(3L);
+        builder.migration(new RealmMigration());
+        RealmConfiguration config = builder.build();
+        Realm realm = Realm.getInstance(config);
+        cachedNetworks = realm.where(Network.class).findAll();
+        RealmQuery<CachedDevices> cachedDevices = realm.where(CachedDevices.class);
+        cachedDevices.sort("name");
+        cachedDeviceResults = cachedDevices.findAll();
         realm.close();
         // Built before the device loop, because each device looks up its network name here.
         for (Network network : cachedNetworks) {
@@ -154,6 +154,6 @@ public class CachedDevicesFragment extends Fragment {
                     new CachedDevice(device.getNetworkID(), "", device.getName(), device.getIp(), device.getMac());
             this.cachedDevices.add(cachedDevice);
         }
-        cachedDevicesAdapter.k();
+        cachedDevicesAdapter.notifyDataSetChanged();
     }
 }

@@ -508,9 +508,9 @@ public class DeviceListFragment extends Fragment implements
       {
          case R.id.settings:
             final FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.n(R.id.container, new NetworksFragment());
+            fragmentTransaction.replace(R.id.container, new NetworksFragment());
             fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.g();
+            fragmentTransaction.commit();
             break;
          default:
             return super.onOptionsItemSelected(item);
@@ -528,7 +528,7 @@ public class DeviceListFragment extends Fragment implements
       {
          try
          {
-            mqttClient.p();
+            mqttClient.disconnect();
          }
          catch (MqttException e)
          {
@@ -587,8 +587,8 @@ public class DeviceListFragment extends Fragment implements
       try
       {
          MqttConnectOptions conOpt = new MqttConnectOptions();
-         conOpt.o(true);
-         conOpt.p(true);
+         conOpt.setAutomaticReconnect(true);
+         conOpt.setCleanSession(true);
          if (!mqttUsername.isEmpty())
          {
             conOpt.setUserName(mqttUsername);
@@ -655,10 +655,10 @@ public class DeviceListFragment extends Fragment implements
             public void onSuccess(IMqttToken asyncActionToken)
             {
                DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
-               disconnectedBufferOptions.c(true);
+               disconnectedBufferOptions.setBufferEnabled(true);
                disconnectedBufferOptions.setBufferSize(100);
-               disconnectedBufferOptions.f(false);
-               disconnectedBufferOptions.e(false);
+               disconnectedBufferOptions.setPersistBuffer(false);
+               disconnectedBufferOptions.setDeleteOldestMessages(false);
                mqttClient.setBufferOpts(disconnectedBufferOptions);
                subscribeToTopics(); // if the connect attempt succeeded, then subscribe to topics.
                sendAnnounceCommand(); // Ask for devices to announce themselves
@@ -1376,15 +1376,15 @@ public class DeviceListFragment extends Fragment implements
                   if (d != null)
                   {
                      // update the existing device entry:
-                     d.assignIp(ipAddress);
+                     d.setIp(ipAddress);
                   }
                   else
                   {
                      // create a new entry
                      d = realm.createObject(CachedDevices.class);
-                     d.assignNetworkID(networkId);
-                     d.assignName(deviceName);
-                     d.assignIp(ipAddress);
+                     d.setNetworkID(networkId);
+                     d.setName(deviceName);
+                     d.setIp(ipAddress);
                   }
                   realm.commitTransaction();
                }
@@ -1690,7 +1690,7 @@ public class DeviceListFragment extends Fragment implements
                if (dd.getMac() != "")
                {
                   realm.beginTransaction();
-                  d.assignMac(dd.getMac());
+                  d.setMac(dd.getMac());
                   realm.commitTransaction();
                }
             }

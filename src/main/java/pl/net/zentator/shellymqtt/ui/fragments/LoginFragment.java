@@ -17,9 +17,10 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.o;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,26 +71,26 @@ public class LoginFragment extends Fragment {
             public void onClick(View v)
             {
                 loadStatus();
-                InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         loadStatus();
     }
 
     @Override
-    public boolean t0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_refresh) {
             loadStatus();
             return true;
         } else {
-            return super.t0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -98,11 +99,11 @@ public class LoginFragment extends Fragment {
         String url = "http://" + ip + "/status";
 
         // 0 is a GET request
-        o jsObjectRequest = new o(0, url, new p.b_2<String>() {
+        StringRequest jsObjectRequest = new StringRequest(0, url, new Response.Listener<String>() {
 
             // Takes the response from the status request
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 loginLayout.setVisibility(View.GONE);
 
                 try {
@@ -114,13 +115,13 @@ public class LoginFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
             // Shows the login form when the device answers 401
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
-                    if (error.b.a == 401) {
+                    if (error.networkResponse.statusCode == 401) {
                         loginLayout.setVisibility(View.VISIBLE);
                         responseView.setText("");
                     }
@@ -131,7 +132,7 @@ public class LoginFragment extends Fragment {
 
             // Passes some request headers
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 String creds = loginField.getText().toString() + ':' +  passwordField.getText().toString();
                 String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
@@ -142,14 +143,14 @@ public class LoginFragment extends Fragment {
         };
 
         // Adds the request to the request queue
-        c.a.a.w.p.a(s()).a(jsObjectRequest);
+        com.android.volley.toolbox.Volley.newRequestQueue(getContext()).add(jsObjectRequest);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        m1(true);
-        Bundle args = this.q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        Bundle args = this.getArguments();
         this.ip = args.getString("ip");
         this.httpLogin = args.getString("httpLogin");
         this.httpPassword =  args.getString("httpPassword");
@@ -161,7 +162,7 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void x0(Menu menu){
+    public void onPrepareOptionsMenu(Menu menu){
 
     }
 

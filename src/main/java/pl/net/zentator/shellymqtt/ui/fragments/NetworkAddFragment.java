@@ -18,7 +18,7 @@ import io.realm.RealmQuery;
 import java.util.UUID;
 
 import pl.net.zentator.shellymqtt.DatabaseConfig;
-import pl.net.zentator.shellymqtt.DatabaseMigration;
+import pl.net.zentator.shellymqtt.RealmMigration;
 import pl.net.zentator.shellymqtt.R;
 import pl.net.zentator.shellymqtt.cache.Network;
 
@@ -52,12 +52,12 @@ public class NetworkAddFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Realm.init(k());
+        Realm.init(getActivity());
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.d(DatabaseConfig.getVersion());
-        builder.migration(new DatabaseMigration());
-        RealmConfiguration config = builder.a();
-        realm = Realm.Q(config);
+        builder.schemaVersion(DatabaseConfig.getVersion());
+        builder.migration(new RealmMigration());
+        RealmConfiguration config = builder.build();
+        realm = Realm.getInstance(config);
         networkNameText = view.findViewById(R.id.network_name);
         mqttServerText = view.findViewById(R.id.mqtt_server);
         mqttUsernameText = view.findViewById(R.id.mqtt_username);
@@ -89,9 +89,9 @@ public class NetworkAddFragment extends androidx.fragment.app.Fragment {
      * Loads the entry with this exact name into the form and relabels the button as an update.
      */
     private void showNetwork(String networkName) {
-        RealmQuery<Network> query = realm.U(Network.class);
-        query.d("networkName", networkName);
-        Network network = query.h();
+        RealmQuery<Network> query = realm.where(Network.class);
+        query.equalTo("networkName", networkName);
+        Network network = query.findFirst();
         networkNameText.setText(network.readNetworkName());
         mqttServerText.setText(network.readMqttServer());
         mqttUsernameText.setText(network.readMqttUserName());
@@ -103,7 +103,7 @@ public class NetworkAddFragment extends androidx.fragment.app.Fragment {
         cloudApiServerText.setText(network.readCloudServer());
         // Kept so that saving an edit keeps the entry's existing ID instead of drawing a new one.
         uuid = network.readNetworkID();
-        addButton.setText(K(R.string.update));
+        addButton.setText(getString(R.string.update));
     }
 
     /**
@@ -111,32 +111,32 @@ public class NetworkAddFragment extends androidx.fragment.app.Fragment {
      * the name during an edit saves a new entry with a fresh ID and leaves the old entry in place.
      */
     private void saveNetwork() {
-        RealmQuery<Network> query = realm.U(Network.class);
-        query.d("networkName", networkNameText.getText().toString());
-        Network network = query.h();
+        RealmQuery<Network> query = realm.where(Network.class);
+        query.equalTo("networkName", networkNameText.getText().toString());
+        Network network = query.findFirst();
         // A new name is written in a background transaction. The screen goes back only after that
         // write succeeds.
         if (network == null) {
             realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    Network network = realm.M(Network.class);
-                    network.assignNetworkName(networkNameText.getText().toString());
-                    network.assignMqttServer(mqttServerText.getText().toString());
-                    network.assignMqttUserName(mqttUsernameText.getText().toString());
-                    network.assignMqttPassword(mqttPasswordText.getText().toString());
-                    network.assignDescriptionServer(descriptionText.getText().toString());
-                    network.assignHttpUserName(httpApiLoginText.getText().toString());
-                    network.assignHttpPassword(httpApiPasswordText.getText().toString());
-                    network.assignCloudTokenKey(cloudApiKeyText.getText().toString());
-                    network.assignCloudServer(cloudApiServerText.getText().toString());
+                    Network network = realm.createObject(Network.class);
+                    network.setNetworkName(networkNameText.getText().toString());
+                    network.setMqttServer(mqttServerText.getText().toString());
+                    network.setMqttUserName(mqttUsernameText.getText().toString());
+                    network.setMqttPassword(mqttPasswordText.getText().toString());
+                    network.setDescriptionServer(descriptionText.getText().toString());
+                    network.setHttpUserName(httpApiLoginText.getText().toString());
+                    network.setHttpPassword(httpApiPasswordText.getText().toString());
+                    network.setCloudTokenKey(cloudApiKeyText.getText().toString());
+                    network.setCloudServer(cloudApiServerText.getText().toString());
                     // Cached devices refer to their network through this random ID.
-                    network.assignNetworkID(UUID.randomUUID().toString());
+                    network.setNetworkID(UUID.randomUUID().toString());
                 }
             }, new Realm.Transaction.OnSuccess() {
                 @Override
                 public void onSuccess() {
-                    k().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }, new Realm.Transaction.OnError() {
                 @Override
@@ -148,20 +148,20 @@ public class NetworkAddFragment extends androidx.fragment.app.Fragment {
             // For an existing name, the write is synchronous on this thread, and the screen goes
             // back straight after.
             realm.beginTransaction();
-            network.assignNetworkName(networkNameText.getText().toString());
-            network.assignMqttServer(mqttServerText.getText().toString());
-            network.assignMqttUserName(mqttUsernameText.getText().toString());
-            network.assignMqttPassword(mqttPasswordText.getText().toString());
-            network.assignDescriptionServer(descriptionText.getText().toString());
-            network.assignHttpUserName(httpApiLoginText.getText().toString());
-            network.assignHttpPassword(httpApiPasswordText.getText().toString());
-            network.assignCloudTokenKey(cloudApiKeyText.getText().toString());
-            network.assignCloudServer(cloudApiServerText.getText().toString());
+            network.setNetworkName(networkNameText.getText().toString());
+            network.setMqttServer(mqttServerText.getText().toString());
+            network.setMqttUserName(mqttUsernameText.getText().toString());
+            network.setMqttPassword(mqttPasswordText.getText().toString());
+            network.setDescriptionServer(descriptionText.getText().toString());
+            network.setHttpUserName(httpApiLoginText.getText().toString());
+            network.setHttpPassword(httpApiPasswordText.getText().toString());
+            network.setCloudTokenKey(cloudApiKeyText.getText().toString());
+            network.setCloudServer(cloudApiServerText.getText().toString());
             // When the form was opened empty and the typed name matched a stored entry, uuid is
             // null. In that case the matched entry is given a new random ID.
-            network.assignNetworkID(uuid == null ? UUID.randomUUID().toString() : uuid);
-            realm.q();
-            k().onBackPressed();
+            network.setNetworkID(uuid == null ? UUID.randomUUID().toString() : uuid);
+            realm.commitTransaction();
+            getActivity().onBackPressed();
         }
     }
 
@@ -170,10 +170,10 @@ public class NetworkAddFragment extends androidx.fragment.app.Fragment {
      * starts empty for a new entry.
      */
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        if (q() != null) {
-            pendingNetworkName = q().getString("networkName");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            pendingNetworkName = getArguments().getString("networkName");
         }
     }
 }

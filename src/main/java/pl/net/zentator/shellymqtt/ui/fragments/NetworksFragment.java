@@ -34,7 +34,7 @@ import io.realm.Sort;
 import java.util.ArrayList;
 
 import pl.net.zentator.shellymqtt.DatabaseConfig;
-import pl.net.zentator.shellymqtt.DatabaseMigration;
+import pl.net.zentator.shellymqtt.RealmMigration;
 import pl.net.zentator.shellymqtt.NetworkNameAdapter;
 import pl.net.zentator.shellymqtt.R;
 import pl.net.zentator.shellymqtt.SettingsAdapter;
@@ -68,7 +68,7 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
     Boolean autoSwitchNetworks = false;
 
     /**
-     * onItemClick dispatches on positions 0 to 3, so entries must stay in the order f0 adds them.
+     * onItemClick dispatches on positions 0 to 3, so entries must stay in the order onCreate adds them.
      */
     ArrayList<SettingsEntry> menuItems = new ArrayList<>();
 
@@ -85,15 +85,15 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
         networksRecycler = (RecyclerView) view.findViewById(R.id.recyclerView);
         addNetworkButton = view.findViewById(R.id.fab);
         networksRecycler.setHasFixedSize(true);
-        networksLayoutManager = new LinearLayoutManager(k());
+        networksLayoutManager = new LinearLayoutManager(getActivity());
         networksRecycler.setLayoutManager(networksLayoutManager);
-        networksAdapter = new NetworkNameAdapter(k(), networkNames);
-        networksLayoutManager = new LinearLayoutManager(k());
+        networksAdapter = new NetworkNameAdapter(getActivity(), networkNames);
+        networksLayoutManager = new LinearLayoutManager(getActivity());
         networksRecycler.setLayoutManager(networksLayoutManager);
         networksRecycler.setAdapter(networksAdapter);
         // A tap saves the selection at once, so it is kept after a restart. A long press hands the
         // name, not the position, to the edit form.
-        networksRecycler.k(new NetworkNameAdapter(k(), networksRecycler, new NetworkNameAdapter.ItemClickListener() {
+        networksRecycler.addOnItemTouchListener(new NetworkNameAdapter(getActivity(), networksRecycler, new NetworkNameAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int pos) {
                 networksAdapter.setSelectedPosition(pos);
@@ -107,42 +107,42 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
                 Bundle networkNameBundle = new Bundle();
                 String pendingNetworkName = networkNames.get(pos);
                 networkNameBundle.putString("networkName", pendingNetworkName);
-                networkAddFragment.l1(networkNameBundle);
-                FragmentTransaction transaction = k().w().i();
-                transaction.n(R.id.container, networkAddFragment);
+                networkAddFragment.setArguments(networkNameBundle);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, networkAddFragment);
                 // Added to the back stack so that going back returns here. The edit form goes back
                 // when it finishes saving.
-                transaction.f(null);
-                transaction.g();
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         }));
         DividerItemDecoration divider = new DividerItemDecoration(networksRecycler.getContext(), DividerItemDecoration.VERTICAL);
-        networksRecycler.h(divider);
+        networksRecycler.addItemDecoration(divider);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeToDeleteCallback(networksAdapter));
         itemTouchHelper.attachToRecyclerView(networksRecycler);
 
         // The menu
         menuRecycler = (RecyclerView) view.findViewById(R.id.recyclerView_menu);
         menuRecycler.setHasFixedSize(true);
-        menuLayoutManager = new LinearLayoutManager(k());
+        menuLayoutManager = new LinearLayoutManager(getActivity());
         menuRecycler.setLayoutManager(menuLayoutManager);
-        menuAdapter = new SettingsAdapter(k(), menuItems);
-        menuLinearLayoutManager = new LinearLayoutManager(k());
+        menuAdapter = new SettingsAdapter(getActivity(), menuItems);
+        menuLinearLayoutManager = new LinearLayoutManager(getActivity());
         menuRecycler.setLayoutManager(menuLinearLayoutManager);
         menuRecycler.setAdapter(menuAdapter);
-        DividerItemDecoration menuDivider = new DividerItemDecoration(menuRecycler.getContext(), menuLinearLayoutManager.q2());
-        menuRecycler.h(menuDivider);
+        DividerItemDecoration menuDivider = new DividerItemDecoration(menuRecycler.getContext(), menuLinearLayoutManager.getOrientation());
+        menuRecycler.addItemDecoration(menuDivider);
         menuAdapter.setOnItemClickListener(this);
-        menuAdapter.k();
+        menuAdapter.notifyDataSetChanged();
 
 
         addNetworkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction transaction = k().w().i();
-                transaction.n(R.id.container, new NetworkAddFragment());
-                transaction.f(null);
-                transaction.g();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, new NetworkAddFragment());
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         });
     }
@@ -162,32 +162,32 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
      * shifts. commit writes synchronously.
      */
     void saveSelectedNetwork(int selectedNetwork) {
-        SharedPreferences sharedPreferences = k().getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("networkName", networkNames.get(selectedNetwork));
         editor.commit();
     }
 
     private void showLocationPermissionDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.l(K(R.string.localisation));
-        builder.f(K(R.string.localisationDesc));
-        builder.i(android.R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.localisation));
+        builder.setMessage(getString(R.string.localisationDesc));
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Request code 1 must match the check in onRequestPermissionsResult.
                 requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
             }
         });
-        builder.m();
+        builder.show();
     }
 
     /**
      * Does nothing once fine location has been granted. Otherwise the explanation dialog is shown.
      */
     private void requestLocationPermission() {
-        if (ContextCompat.checkSelfPermission(k(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.shouldShowRequestPermissionRationale(k(), "android.permission.ACCESS_FINE_LOCATION");
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.ACCESS_FINE_LOCATION");
             showLocationPermissionDialog();
         }
     }
@@ -201,8 +201,8 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
                 // Entry 0 is replaced with a new SettingsEntry that carries the new state, so the
                 // switch shows the toggled value.
                 autoSwitchNetworks = !autoSwitchNetworks;
-                menuItems.set(0, new SettingsEntry(3, k().getString(R.string.switchWifiNetworks), autoSwitchNetworks));
-                SharedPreferences sharedPreferences = k().getSharedPreferences("settings", 0);
+                menuItems.set(0, new SettingsEntry(3, getActivity().getString(R.string.switchWifiNetworks), autoSwitchNetworks));
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("autoSwitchNetworks", autoSwitchNetworks);
                 editor.apply();
@@ -210,25 +210,25 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
                 if (autoSwitchNetworks) {
                     requestLocationPermission();
                 }
-                networksAdapter.l(0);
+                menuAdapter.notifyItemChanged(0);
                 break;
             case 1:
-                transaction = k().w().i();
-                transaction.n(R.id.container, new CachedDevicesFragment());
-                transaction.f(null);
-                transaction.g();
+                transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, new CachedDevicesFragment());
+                transaction.addToBackStack(null);
+                transaction.commit();
                 break;
             case 2:
-                transaction = k().w().i();
-                transaction.n(R.id.container, new HelpFragment());
-                transaction.f(null);
-                transaction.g();
+                transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, new HelpFragment());
+                transaction.addToBackStack(null);
+                transaction.commit();
                 break;
             case 3:
-                transaction = k().w().i();
-                transaction.n(R.id.container, new RemoveAdsFragment());
-                transaction.f(null);
-                transaction.g();
+                transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, new RemoveAdsFragment());
+                transaction.addToBackStack(null);
+                transaction.commit();
                 break;
             default:
                 break;
@@ -240,8 +240,8 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
      * freshly loaded list. This picks up entries added or edited in the form.
      */
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         loadNetworks();
         selectSavedNetwork();
     }
@@ -250,25 +250,25 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
      * The menu is rebuilt from scratch each time so that a repeat call does not duplicate entries.
      */
     @Override
-    public void f0(@Nullable Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        this.m1(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
         if(menuItems.size() > 0) {
             menuItems.clear();
         }
-        SharedPreferences sharedPreferences = k().getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
         autoSwitchNetworks = sharedPreferences.getBoolean("autoSwitchNetworks", false);
-        menuItems.add(new SettingsEntry(3, k().getString(R.string.switchWifiNetworks), autoSwitchNetworks));
-        menuItems.add(new SettingsEntry(1, k().getString(R.string.cached_devices), ""));
-        menuItems.add(new SettingsEntry(1, k().getString(R.string.help), ""));
-        menuItems.add(new SettingsEntry(1, k().getString(R.string.remove_ads), ""));
+        menuItems.add(new SettingsEntry(3, getActivity().getString(R.string.switchWifiNetworks), autoSwitchNetworks));
+        menuItems.add(new SettingsEntry(1, getActivity().getString(R.string.cached_devices), ""));
+        menuItems.add(new SettingsEntry(1, getActivity().getString(R.string.help), ""));
+        menuItems.add(new SettingsEntry(1, getActivity().getString(R.string.remove_ads), ""));
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
     }
 
-    @Override public void x0(@NonNull Menu menu)
+    @Override public void onPrepareOptionsMenu(@NonNull Menu menu)
     {
 
         menu.clear();
@@ -278,15 +278,15 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
      * Cleared before refilling so that a repeat load does not append duplicates.
      */
     private void loadNetworks() {
-        Realm.init(k());
+        Realm.init(getActivity());
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.d(DatabaseConfig.getVersion());
-        builder.migration(new DatabaseMigration());
-        RealmConfiguration config = builder.a();
-        Realm realm = Realm.Q(config);
-        RealmQuery<Network> networks = realm.U(Network.class);
+        builder.schemaVersion(DatabaseConfig.getVersion());
+        builder.migration(new RealmMigration());
+        RealmConfiguration config = builder.build();
+        Realm realm = Realm.getInstance(config);
+        RealmQuery<Network> networks = realm.where(Network.class);
         networks.sort("networkName", Sort.ASCENDING);
-        RealmResults<Network> results = networks.g();
+        RealmResults<Network> results = networks.findAll();
         networkNames.clear();
         for(Network network : results) {
             networkNames.add(network.readNetworkName());
@@ -299,7 +299,7 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
      * instead. An empty list selects and saves nothing. If names repeat, the last match wins.
      */
     private void selectSavedNetwork() {
-        SharedPreferences sharedPreferences = k().getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
         String pendingNetworkName = sharedPreferences.getString("networkName", null);
 
         Boolean selectedNetworkFound = false;

@@ -42,9 +42,9 @@ public class RemoveAdsFragment extends Fragment {
         {
             public void onClick(View v)
             {
-                if(!((MainActivity_IAP)k()).hasActivePurchase()) {
-                    ((MainActivity_IAP) k()).launchPurchase("pl.mge.net.shelly.remove_ads");
-                    k().onBackPressed();
+                if(!((MainActivity_IAP)getActivity()).hasActivePurchase()) {
+                    ((MainActivity_IAP) getActivity()).launchPurchase("pl.mge.net.shelly.remove_ads");
+                    getActivity().onBackPressed();
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("https://play.google.com/store/account/subscriptions?sku=pl.mge.net.shelly.remove_ads&package=pl.net.zentator.shellymqtt"));
@@ -63,28 +63,28 @@ public class RemoveAdsFragment extends Fragment {
         });
 
     // update remove ads button price...
-        SkuDetails mRemoveAdsSkuDetails = ((MainActivity_IAP)k()).getSkuDetails("pl.mge.net.shelly.remove_ads");
+        SkuDetails mRemoveAdsSkuDetails = ((MainActivity_IAP)getActivity()).getSkuDetails("pl.mge.net.shelly.remove_ads");
         if (mRemoveAdsSkuDetails!=null)
-            removeAdsButton.setText(K(R.string.subscribe_for) + ": " + mRemoveAdsSkuDetails.b() + " / " + K(R.string.year));
+            removeAdsButton.setText(getString(R.string.subscribe_for) + ": " + mRemoveAdsSkuDetails.getPrice() + " / " + getString(R.string.year));
 
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        subscriptionStatus.setText(((MainActivity_IAP)k()).getSubscriptionStatus());
+    public void onResume() {
+        super.onResume();
+        subscriptionStatus.setText(((MainActivity_IAP)getActivity()).getSubscriptionStatus());
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        m1(true);
-        r1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 }
