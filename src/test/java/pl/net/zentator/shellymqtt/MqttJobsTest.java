@@ -1,9 +1,11 @@
 package pl.net.zentator.shellymqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -86,6 +89,8 @@ public class MqttJobsTest {
         assertEquals("LAN: 10.0.0.7 / AA:BB:CC:DD:EE:FF", ((TextView) row.findViewById(R.id.ip)).getText().toString());
 
         TextView received = app.get().findViewById(R.id.received_data);
+        // let the announce's own flash end first
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         broker.publish("shellies/shelly1-AB12/relay/0", "on");
         TestSupport.waitFor("indicator flash", () -> received.getCurrentTextColor() == Color.RED);
         TestSupport.waitFor("relay state", () -> {

@@ -149,7 +149,7 @@ public class DeviceViewHolder2 extends RecyclerView.ViewHolder {
                     String topic = "shellies/" + deviceId + "/color/0/set";
                     MainActivity.publishMqtt(message, topic);
                 } else if (lan) {
-                    String url = "http://" + ipAddress + "/color/0?brightness=" + brightness + "&gain=" + gain;
+                    String url = "http://" + ipAddress + "/color/0?brightness=" + brightness + "&gain=" + gain + "&temp=" + temp;
                     MainActivity.sendAuthenticatedGet(context, url, httpLogin, httpPassword);
                 } else if (cloud) {
                     // TODO: Cloud control is not implemented
