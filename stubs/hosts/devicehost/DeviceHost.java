@@ -15,8 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for a device on the local network (and its description server), for runs and tests
- * on loopback. Not part of the app build. It answers GET requests with Basic auth: a path set
+ * Stand-in for a device on the local network, for runs and tests on loopback. Not part of the app build. It answers GET requests with Basic auth: a path set
  * with {@link #answer} returns that JSON, any other path (a command such as /relay/0?turn=toggle)
  * returns {"ok":true}, and wrong credentials return 401. Every request is recorded.
  * Run alone: java devicehost.DeviceHost PORT LOGIN PASSWORD (answers /settings and /status).

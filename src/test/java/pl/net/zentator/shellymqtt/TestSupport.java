@@ -12,14 +12,22 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -93,6 +101,37 @@ public final class TestSupport {
         public void close() throws Exception {
             process.destroy();
             process.waitFor();
+        }
+    }
+
+    /** Answers GET path+query with the JSON set for it, 404 otherwise; the app sends it no credentials. */
+    public static final class DescriptionServer {
+        public final Map<String, String> answers = new ConcurrentHashMap<>();
+        private final HttpServer server;
+
+        public DescriptionServer() {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            server.createContext("/", exchange -> {
+                String body = answers.get(exchange.getRequestURI().toString());
+                byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+            });
+            server.start();
+        }
+
+        public String url() {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + "/describe";
+        }
+
+        public void stop() {
+            server.stop(0);
         }
     }
 

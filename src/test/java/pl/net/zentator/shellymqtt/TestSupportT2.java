@@ -13,19 +13,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import devicehost.DeviceHost;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -66,7 +58,7 @@ public final class TestSupportT2 {
     /** The broker, a listener on shellies/#, a description server, device hosts and the app of one test. */
     public static final class Rig implements AutoCloseable {
         public final TestSupport.Broker broker;
-        public final DescriptionServer describer = new DescriptionServer();
+        public final TestSupport.DescriptionServer describer = new TestSupport.DescriptionServer();
         public final List<DeviceHost> hosts = new ArrayList<>();
         public final List<String> received = TestSupport.recorder();
         private final MqttClient listener;
@@ -151,36 +143,6 @@ public final class TestSupportT2 {
     }
 
     /** A description server: the app asks it without credentials; answers path+query with the JSON set, else 404. */
-    public static final class DescriptionServer {
-        public final Map<String, String> answers = new ConcurrentHashMap<>();
-        private final HttpServer server;
-
-        public DescriptionServer() {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            server.createContext("/", exchange -> {
-                String body = answers.get(exchange.getRequestURI().toString());
-                byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
-                }
-            });
-            server.start();
-        }
-
-        public String url() {
-            return "http://127.0.0.1:" + server.getAddress().getPort() + "/describe";
-        }
-
-        public void stop() {
-            server.stop(0);
-        }
-    }
-
     public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
