@@ -26,11 +26,11 @@ import pl.net.zentator.shellymqtt.ui.fragments.LoginFragment;
 @RunWith(RobolectricTestRunner.class)
 public class DevicePageTest {
 
-    private TestSupportT2.Rig rig;
+    private DeviceRowSteps.Rig rig;
 
     @Before
     public void setUp() throws Exception {
-        rig = new TestSupportT2.Rig();
+        rig = new DeviceRowSteps.Rig();
     }
 
     @After

@@ -21,11 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRowRulesTest {
 
-    private TestSupportT2.Rig rig;
+    private DeviceRowSteps.Rig rig;
 
     @Before
     public void setUp() throws Exception {
-        rig = new TestSupportT2.Rig();
+        rig = new DeviceRowSteps.Rig();
     }
 
     @After

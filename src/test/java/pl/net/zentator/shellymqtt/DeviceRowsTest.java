@@ -1,9 +1,9 @@
 package pl.net.zentator.shellymqtt;
 
 import static org.junit.Assert.assertEquals;
-import static pl.net.zentator.shellymqtt.TestSupportT2.rgb;
-import static pl.net.zentator.shellymqtt.TestSupportT2.tap;
-import static pl.net.zentator.shellymqtt.TestSupportT2.text;
+import static pl.net.zentator.shellymqtt.DeviceRowSteps.rgb;
+import static pl.net.zentator.shellymqtt.DeviceRowSteps.tap;
+import static pl.net.zentator.shellymqtt.DeviceRowSteps.text;
 
 import android.graphics.Color;
 import android.view.View;
@@ -29,11 +29,11 @@ import pl.net.zentator.shellymqtt.device.DualRelayViewHolder;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRowsTest {
 
-    private TestSupportT2.Rig rig;
+    private DeviceRowSteps.Rig rig;
 
     @Before
     public void setUp() throws Exception {
-        rig = new TestSupportT2.Rig();
+        rig = new DeviceRowSteps.Rig();
     }
 
     @After
@@ -70,7 +70,7 @@ public class DeviceRowsTest {
     @Test
     public void mqttRowsPickTheirHolderShowStateAndPublishEveryControl() throws Exception {
         MainActivity activity = rig.start("secret");
-        TestSupportT2.announceAll(rig, false);
+        DeviceRowSteps.announceAll(rig, false);
         assertEquals(DualRelayViewHolder.class, rig.holder("shellyswitch25-07"));
         rig.broker.publish("shellies/shellyswitch25-07/roller/0", "stop");
         rig.broker.publish("shellies/shelly1-01/ext_temperatures", "{\"0\":{\"tC\":21.53},\"1\":{\"tC\":19}}");
@@ -79,7 +79,7 @@ public class DeviceRowsTest {
         rig.broker.publish("shellies/shellyem-17/emeter/0/power", "120.5");
         rig.broker.publish("shellies/shellyem-17/emeter/1/total", "1500");
         rig.row("Total: 1.50 kWh");
-        for (Object[] d : TestSupportT2.DEVICES) {
+        for (Object[] d : DeviceRowSteps.DEVICES) {
             assertEquals((String) d[0], d[1], rig.holder((String) d[0]));
         }
         assertEquals("EXT: 21.5°C / 19.0°C", text(rig.row("shelly1-01"), R.id.ext_sensors));
@@ -102,17 +102,17 @@ public class DeviceRowsTest {
         int temp = tap(TestSupport.row(rig.list(), "ShellyBulbDuo-11").findViewById(R.id.sliderTemp), 0.5f) * 38 + 2700;
         expected.add("shellies/ShellyBulbDuo-11/light/0/set {\"turn\":\"on\",\"brightness\":40,\"temp\":" + temp + "}");
         TestSupport.row(rig.list(), "shellybulb-12").findViewById(R.id.selectedColor).performClick();
-        TestSupportT2.pick(activity, Color.BLUE);
+        DeviceRowSteps.pick(activity, Color.BLUE);
         expected.add("shellies/shellybulb-12/color/0/set " + rgb("on", "color", 0, 0, 255));
         TestSupport.row(rig.list(), "shellycolorbulb-13").findViewById(R.id.selectedColor).performClick();
-        TestSupportT2.pick(activity, Color.GREEN);
+        DeviceRowSteps.pick(activity, Color.GREEN);
         TestSupport.row(rig.list(), "shellycolorbulb-13").findViewById(R.id.buttonMode).performClick();
         TestSupport.row(rig.list(), "shellycolorbulb-13").findViewById(R.id.button3).performClick();
         expected.add("shellies/shellycolorbulb-13/color/0/set " + rgb("on", "color", 0, 255, 0));
         expected.add("shellies/shellycolorbulb-13/color/0/set " + rgb("on", "white", 0, 255, 0));
         expected.add("shellies/shellycolorbulb-13/color/0/set " + rgb("toggle", "color", 0, 255, 0));
         TestSupport.row(rig.list(), "shellyrgbw2-14").findViewById(R.id.selectedColor).performClick();
-        TestSupportT2.pick(activity, Color.RED);
+        DeviceRowSteps.pick(activity, Color.RED);
         expected.add("shellies/shellyrgbw2-14/color/0/set {\"ison\":true,\"mode\":\"color\",\"red\":255,\"green\":0,\"blue\":0,\"white\":0,\"gain\":0,\"effect\":0}");
 
         rig.broker.publish("shellies/shellyrgbw2-14/white/0", "off");
@@ -158,7 +158,7 @@ public class DeviceRowsTest {
         SeekBar tempSlider = TestSupport.row(rig.list(), "ShellyBulbDuo-L4").findViewById(R.id.sliderTemp);
         int temp = tap(tempSlider, 0.5f) * 38 + 2700;
         TestSupport.row(rig.list(), "shellycolorbulb-L5").findViewById(R.id.selectedColor).performClick();
-        TestSupportT2.pick(activity, Color.BLUE);
+        DeviceRowSteps.pick(activity, Color.BLUE);
         TestSupport.row(rig.list(), "shellycolorbulb-L5").findViewById(R.id.buttonMode).performClick();
         int bulbTemp = 3000 + tap(TestSupport.row(rig.list(), "shellycolorbulb-L5").findViewById(R.id.sliderTemp), 0.5f) * 35;
         TestSupport.row(rig.list(), "shellyrgbw2-L6").findViewById(R.id.channel_3_toggle).performClick();

@@ -99,7 +99,7 @@ public class DiscoveryJobsTest {
 
     @Test
     public void mdnsServiceIsResolvedListedAndCached() {
-        TestSupport.addNetwork(context, "home", TestSupportT1.NO_BROKER, "", "admin", "secret");
+        TestSupport.addNetwork(context, "home", TestSupport.NO_BROKER, "", "admin", "secret");
         app = TestSupport.start(context);
         ShadowNsdManager nsd = shadowOf((NsdManager) app.get().getSystemService(Context.NSD_SERVICE));
         NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners("_http._tcp").get(0);
@@ -115,7 +115,7 @@ public class DiscoveryJobsTest {
         nsd.getResolveListeners(plug).get(0).onServiceResolved(resolved);
         TestSupport.waitFor("LAN row", () -> TestSupport.row(list(), "LAN: 127.0.0.1 /") != null);
         assertEquals(1, list().getAdapter().getItemCount());
-        CachedDevices cached = TestSupportT1.realm().where(CachedDevices.class)
+        CachedDevices cached = TestSupport.realm().where(CachedDevices.class)
                 .equalTo("networkID", "home-id").equalTo("name", "shellyplug-s-1234AB").findFirst();
         assertEquals("127.0.0.1", cached.getIp());
     }
@@ -129,7 +129,7 @@ public class DiscoveryJobsTest {
         describer.answers.put("/describe?getAllIP=true", "[\"" + host.address() + "\"]");
         describer.answers.put("/describe?mac=AA:BB:CC:00:00:AA",
                 "{\"mac\":\"AA:BB:CC:00:00:AA\",\"description\":\"Hall light\",\"input_1\":\"Door switch\",\"input_1_en\":0}");
-        TestSupport.addNetwork(context, "home", TestSupportT1.NO_BROKER, describer.url(), "admin", "secret");
+        TestSupport.addNetwork(context, "home", TestSupport.NO_BROKER, describer.url(), "admin", "secret");
         app = TestSupport.start(context);
 
         TestSupport.waitFor("described row", () -> TestSupport.row(list(), "Hall light") != null);
@@ -158,7 +158,7 @@ public class DiscoveryJobsTest {
                 + "\"update\":{\"has_update\":true,\"old_version\":\"20210115\"}}");
         describer = new TestSupport.DescriptionServer();
         describer.answers.put("/describe?getAllIP=true", "[\"" + host.address() + "\"]");
-        TestSupport.addNetwork(context, "home", TestSupportT1.NO_BROKER, describer.url(), "admin", "secret");
+        TestSupport.addNetwork(context, "home", TestSupport.NO_BROKER, describer.url(), "admin", "secret");
         app = TestSupport.start(context);
 
         TestSupport.waitFor("polled row", () -> TestSupport.row(list(), "FW: 20210115") != null);
@@ -183,9 +183,9 @@ public class DiscoveryJobsTest {
     public void cachedDevicesOfTheNetworkAreListedOnlyWithCachingOn() throws Exception {
         DeviceHost host = host();
         // A network name of its own: the app never cancels a list's cache timer, and earlier tests' lists use "home".
-        TestSupportT1.cacheDevice("cachenet-id", "shelly1-CACHED", host.address());
-        TestSupportT1.cacheDevice("away-id", "shelly1-AWAY", "127.0.0.1:9");
-        TestSupport.addNetwork(context, "cachenet", TestSupportT1.NO_BROKER, "", "admin", "secret");
+        TestSupport.cacheDevice("cachenet-id", "shelly1-CACHED", host.address());
+        TestSupport.cacheDevice("away-id", "shelly1-AWAY", "127.0.0.1:9");
+        TestSupport.addNetwork(context, "cachenet", TestSupport.NO_BROKER, "", "admin", "secret");
         app = TestSupport.start(context);
         TestSupport.waitFor("cached row", () -> TestSupport.row(list(), "LAN: " + host.address()) != null);
         assertEquals(1, list().getAdapter().getItemCount());

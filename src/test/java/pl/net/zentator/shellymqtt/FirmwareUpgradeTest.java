@@ -29,11 +29,11 @@ import pl.net.zentator.shellymqtt.device.DeviceItemViewHolder;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {
 
-    private TestSupportT2.Rig rig;
+    private DeviceRowSteps.Rig rig;
 
     @Before
     public void setUp() throws Exception {
-        rig = new TestSupportT2.Rig();
+        rig = new DeviceRowSteps.Rig();
     }
 
     @After
@@ -55,11 +55,11 @@ public class FirmwareUpgradeTest {
     @Test
     public void everyHolderPublishesUpdateForAFlaggedMqttDevice() throws Exception {
         rig.start("secret");
-        TestSupportT2.announceAll(rig, true);
+        DeviceRowSteps.announceAll(rig, true);
         rig.broker.publish("shellies/shellyswitch25-07/roller/0", "stop");
         rig.row("Current state: stop");
         List<String> expected = new ArrayList<>();
-        for (Object[] d : TestSupportT2.DEVICES) {
+        for (Object[] d : DeviceRowSteps.DEVICES) {
             if (d[1] != DeviceItemViewHolder.class) {
                 TextView fw = TestSupport.row(rig.list(), (String) d[0]).findViewById(R.id.fw);
                 assertEquals((String) d[0], Color.RED, fw.getCurrentTextColor());

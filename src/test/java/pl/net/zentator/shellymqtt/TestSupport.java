@@ -45,6 +45,9 @@ import pl.net.zentator.shellymqtt.ui.fragments.FragmentAccess;
 /** Hosts on loopback and steps shared by the tests. */
 public final class TestSupport {
 
+    /** A broker address on loopback where nothing listens (port 1 is never ours), for tests without MQTT. */
+    public static final String NO_BROKER = "127.0.0.1:1";
+
     private TestSupport() {
     }
 
@@ -137,6 +140,21 @@ public final class TestSupport {
 
     public static List<String> recorder() {
         return new CopyOnWriteArrayList<>();
+    }
+
+    public static Realm realm() {
+        return Realm.getInstance(new RealmConfiguration.Builder().build());
+    }
+
+    public static void cacheDevice(String networkId, String name, String ip) {
+        Realm realm = realm();
+        realm.beginTransaction();
+        CachedDevices d = realm.createObject(CachedDevices.class);
+        d.setNetworkID(networkId);
+        d.setName(name);
+        d.setIp(ip);
+        d.setMac("");
+        realm.commitTransaction();
     }
 
     /** Clears what earlier tests left in the process: the stored rows and the device list. */

@@ -26,7 +26,6 @@ import pl.net.zentator.shellymqtt.Device;
 import pl.net.zentator.shellymqtt.MainActivity;
 import pl.net.zentator.shellymqtt.R;
 import pl.net.zentator.shellymqtt.TestSupport;
-import pl.net.zentator.shellymqtt.TestSupportT1;
 import pl.net.zentator.shellymqtt.device.DeviceDetailViewHolder;
 
 /** The rules under jobs 3 and 6: /status JSON into parameters, announce updates, the RGBW mode switch, IP order. */
@@ -104,7 +103,7 @@ public class DeviceListRulesTest {
         lanDevice("shelly1pm-P1", "{\"relays\":[{\"ison\":true,\"overpower\":true},{\"ison\":true}],"
                 + "\"inputs\":[{\"input\":1,\"event\":\"S\",\"event_cnt\":3},{\"input\":0}],\"tmp\":{\"tC\":40.5},"
                 + "\"bat\":{\"value\":87},\"adcs\":[{\"voltage\":11.9}]}");
-        TestSupport.addNetwork(context, "home", TestSupportT1.NO_BROKER, "", "admin", "secret");
+        TestSupport.addNetwork(context, "home", TestSupport.NO_BROKER, "", "admin", "secret");
         app = TestSupport.start(context);
         TestSupport.waitFor("all polled", () -> {
             for (Device d : DeviceListFragment.devices) {

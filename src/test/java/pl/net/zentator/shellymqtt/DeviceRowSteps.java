@@ -28,9 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import pl.net.zentator.shellymqtt.device.*;
 
 /** Steps of the device-row tests: the hosts one test starts, announces, taps on seek bars, the colour picker. */
-public final class TestSupportT2 {
+public final class DeviceRowSteps {
 
-    private TestSupportT2() {
+    private DeviceRowSteps() {
     }
 
     /** One device of each type (the name before the first '-') and the holder the list must pick for it. */
@@ -142,7 +142,7 @@ public final class TestSupportT2 {
         }
     }
 
-    /** A description server: the app asks it without credentials; answers path+query with the JSON set, else 404. */
+    /** The text of the view with the given id in the row. */
     public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
