@@ -161,7 +161,11 @@ public class DiscoveryJobsTest {
         TestSupport.addNetwork(context, "home", TestSupport.NO_BROKER, describer.url(), "admin", "secret");
         app = TestSupport.start(context);
 
-        TestSupport.waitFor("polled row", () -> TestSupport.row(list(), "FW: 20210115") != null);
+        // The FW line is set at once, the relay and temperature through the message queue a tick later.
+        TestSupport.waitFor("polled row", () -> {
+            View r = TestSupport.row(list(), "FW: 20210115");
+            return r != null && text(r, R.id.button1).equals("on");
+        });
         View row = TestSupport.row(list(), "FW: 20210115");
         assertEquals("shellyplug-s-0000BB [LAN]", text(row, R.id.name));
         assertEquals("LAN: " + host.address() + " / AA:BB:CC:00:00:BB", text(row, R.id.ip));
