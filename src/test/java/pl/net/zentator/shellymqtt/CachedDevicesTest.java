@@ -50,7 +50,7 @@ public class CachedDevicesTest {
     }
 
     private static void cache(String networkId, String name, String ip, String mac) {
-        Realm realm = SettingsSteps.realm();
+        Realm realm = TestSupport.realm();
         realm.beginTransaction();
         CachedDevices device = realm.createObject(CachedDevices.class);
         device.setNetworkID(networkId);
@@ -111,7 +111,7 @@ public class CachedDevicesTest {
         TestSupport.waitFor("unfiltered", () -> TestSupport.row(list, "10.0.0.7") != null);
         assertNotNull(TestSupport.row(list, "shellyplug-CC"));
         assertNull(TestSupport.row(list, "10.0.0.8"));
-        List<CachedDevices> stored = SettingsSteps.realm().where(CachedDevices.class).equalTo("name", "shelly1-AA").findAll();
+        List<CachedDevices> stored = TestSupport.realm().where(CachedDevices.class).equalTo("name", "shelly1-AA").findAll();
         assertEquals(1, stored.size());
         assertEquals("home-id", stored.get(0).getNetworkID());
 

@@ -102,7 +102,7 @@ public class NetworksTest {
         assertTrue(SettingsSteps.shown(activity) instanceof NetworksFragment);
         assertEquals("127.0.0.1:1", SettingsSteps.network("alpha").readMqttServer());
         assertEquals(id, SettingsSteps.network("alpha").readNetworkID());
-        assertEquals(2, SettingsSteps.realm().where(Network.class).findAll().size());
+        assertEquals(2, TestSupport.realm().where(Network.class).findAll().size());
 
         list = activity.findViewById(R.id.recyclerView);
         SettingsSteps.swipe(list, TestSupport.row(list, "alpha"));

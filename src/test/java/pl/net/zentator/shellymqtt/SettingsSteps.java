@@ -15,9 +15,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
-
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -93,11 +90,7 @@ final class SettingsSteps {
         return ((RadioButton) TestSupport.row(list, name).findViewById(R.id.selected)).isChecked();
     }
 
-    static Realm realm() {
-        return Realm.getInstance(new RealmConfiguration.Builder().build());
-    }
-
     static Network network(String name) {
-        return realm().where(Network.class).equalTo("networkName", name).findFirst();
+        return TestSupport.realm().where(Network.class).equalTo("networkName", name).findFirst();
     }
 }

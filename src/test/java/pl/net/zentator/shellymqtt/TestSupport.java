@@ -159,7 +159,7 @@ public final class TestSupport {
 
     /** Clears what earlier tests left in the process: the stored rows and the device list. */
     public static void resetApp() {
-        Realm realm = Realm.getInstance(new RealmConfiguration.Builder().build());
+        Realm realm = realm();
         realm.beginTransaction();
         for (Network n : realm.where(Network.class).findAll()) {
             n.deleteFromRealm();
@@ -174,7 +174,7 @@ public final class TestSupport {
     /** Stores a network and selects it, as the settings screen does. */
     public static Network addNetwork(Context context, String name, String broker, String descriptionServer,
                                      String login, String password) {
-        Realm realm = Realm.getInstance(new RealmConfiguration.Builder().build());
+        Realm realm = realm();
         realm.beginTransaction();
         Network n = realm.createObject(Network.class);
         n.setNetworkName(name);
