@@ -14,6 +14,9 @@ public class Realm {
     /** Every stored object of every model class; all access is synchronized on this list. */
     static final List<RealmObject> store = new ArrayList<>();
 
+    /** Set by close(); the results of this instance's queries can't be read after that. */
+    boolean closed = false;
+
     private Realm() {
     }
 
@@ -25,7 +28,7 @@ public class Realm {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
-        return new RealmQuery<>(clazz);
+        return new RealmQuery<>(this, clazz);
     }
 
     public <E extends RealmObject> E createObject(Class<E> clazz) {
@@ -48,6 +51,7 @@ public class Realm {
     }
 
     public void close() {
+        closed = true;
     }
 
     /**

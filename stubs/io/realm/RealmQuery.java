@@ -12,13 +12,15 @@ import java.util.Map;
 
 public class RealmQuery<E extends RealmObject> {
 
+    private final Realm realm;
     private final Class<E> clazz;
     /** Pairs of field name and required value; every condition must hold. */
     private final List<Map.Entry<String, String>> conditions = new ArrayList<>();
     private String sortField = null;
     private Sort sortOrder = Sort.ASCENDING;
 
-    RealmQuery(Class<E> clazz) {
+    RealmQuery(Realm realm, Class<E> clazz) {
+        this.realm = realm;
         this.clazz = clazz;
     }
 
@@ -49,7 +51,7 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmResults<E> findAll() {
-        return new RealmResults<>(matching());
+        return new RealmResults<>(realm, matching());
     }
 
     private List<E> matching() {

@@ -34,6 +34,7 @@ public class DatabaseManager {
         Network realm_network = devices_table_deletion.findFirst();
         realm_network.deleteFromRealm();
         networkDb.commitTransaction();
+        networkDb.close();
     }
 
     public void deleteDevice(String name, String network, Context context) {
@@ -54,6 +55,7 @@ public class DatabaseManager {
         CachedDevices ddb = devices_table_deletion.findFirst();
         ddb.deleteFromRealm();
         dev_realm.commitTransaction();
+        dev_realm.close();
     }
 
 }

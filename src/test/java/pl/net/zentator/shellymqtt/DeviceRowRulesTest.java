@@ -2,10 +2,15 @@ package pl.net.zentator.shellymqtt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.SeekBar;
+
+import androidx.appcompat.widget.SearchView;
 
 import devicehost.DeviceHost;
 
@@ -17,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of the rows' commands: which transport carries them, and inputs disabled by the description server. */
+/**
+ * Rules of the rows: which transport carries their commands, inputs disabled by the description server,
+ * sliders left to the user while dragged, and readings kept to the device a row shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRowRulesTest {
 
@@ -76,5 +84,60 @@ public class DeviceRowRulesTest {
         button("shellyswitch25-E2", R.id.button1).performClick();
         TestSupport.waitFor("enabled channel's command", () -> !rig.commands().isEmpty());
         assertEquals(Collections.singletonList("shellies/shellyswitch25-E2/relay/0/command toggle"), rig.commands());
+    }
+
+    private static String light(String mac, int brightness) {
+        return "{\"mac\":\"" + mac + "\",\"lights\":[{\"ison\":true,\"brightness\":" + brightness + ",\"temp\":3000}]}";
+    }
+
+    private boolean brightnessSliders(String[] names, int progress) {
+        for (String name : names) {
+            if (((SeekBar) TestSupport.row(rig.list(), name).findViewById(R.id.sliderBrightness)).getProgress() != progress) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void aReleasedLanSliderFollowsTheDeviceAgain() throws Exception {
+        String[] names = {"shellydimmer-S1", "ShellyVintage-S2", "ShellyBulbDuo-S3"};
+        for (int i = 0; i < names.length; i++) {
+            rig.host(names[i], "AABBCC0000C" + i, light("AABBCC0000C" + i, 40));
+        }
+        rig.start("secret");
+        for (String name : names) {
+            rig.row(name + " [LAN]");
+        }
+        TestSupport.waitFor("brightness 40", () -> brightnessSliders(names, 40));
+        for (String name : names) {
+            DeviceRowSteps.tap(TestSupport.row(rig.list(), name).findViewById(R.id.sliderBrightness), 0.7f);
+        }
+        for (int i = 0; i < names.length; i++) {
+            rig.hosts.get(i).answer("/status", light("AABBCC0000C" + i, 20));
+        }
+        TestSupport.waitFor("brightness 20", () -> brightnessSliders(names, 20));
+    }
+
+    @Test
+    public void aRowReboundByTheSearchShowsNoReadingOfItsFormerDevice() throws Exception {
+        MainActivity activity = rig.start("secret");
+        rig.announce("shelly1-AA", "AABBCC0000F1", "10.0.0.1", false);
+        rig.announce("shellyswitch25-AA", "AABBCC0000F2", "10.0.0.2", false);
+        rig.announce("shelly1-BB", "AABBCC0000F3", "10.0.0.3", false);
+        rig.announce("shellyswitch25-BB", "AABBCC0000F4", "10.0.0.4", false);
+        rig.broker.publish("shellies/shelly1-AA/ext_temperatures", "{\"0\":{\"tC\":21.53}}");
+        rig.broker.publish("shellies/shellyswitch25-AA/relay/0/energy", "60000");
+        rig.broker.publish("shellies/shellyswitch25-BB/relay/0/power", "5");
+        rig.row("EXT: 21.5°C");
+        rig.row("1.00 kWh");
+        rig.row("Power: 5.00 W / 0.00 kWh");
+
+        MenuItem searchItem = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
+        searchItem.expandActionView();
+        ((SearchView) searchItem.getActionView()).setQuery("bb", false);
+        TestSupport.waitFor("two rows", () -> rig.list().getAdapter().getItemCount() == 2);
+        assertEquals("Power: 5.00 W / 0.00 kWh", DeviceRowSteps.text(rig.row("shellyswitch25-BB"), R.id.power1));
+        assertEquals(View.GONE, rig.row("shelly1-BB").findViewById(R.id.ext_sensors).getVisibility());
     }
 }

@@ -155,4 +155,22 @@ public class NetworksTest {
         assertNotNull(TestSupport.row(list, "alpha"));
         assertNotNull(TestSupport.row(list, "delta"));
     }
+
+    @Test
+    public void savingTheEmptyFormUnderAStoredNameKeepsThatNetworksId() {
+        TestSupport.addNetwork(context, "alpha", noBroker, "", "", "");
+        app = TestSupport.start(context);
+        MainActivity activity = app.get();
+        SettingsSteps.openSettings(activity);
+        activity.findViewById(R.id.fab).performClick();
+        assertTrue(SettingsSteps.shown(activity) instanceof NetworkAddFragment);
+        type(activity, R.id.network_name, "alpha");
+        type(activity, R.id.mqtt_server, "127.0.0.1:1");
+        activity.findViewById(R.id.add).performClick();
+        TestSupport.waitFor("settings again", () -> SettingsSteps.shown(activity) instanceof NetworksFragment);
+
+        assertEquals(1, TestSupport.realm().where(Network.class).findAll().size());
+        assertEquals("127.0.0.1:1", SettingsSteps.network("alpha").readMqttServer());
+        assertEquals("alpha-id", SettingsSteps.network("alpha").readNetworkID());
+    }
 }

@@ -2,8 +2,6 @@ package pl.net.zentator.shellymqtt.cache;
 
 import io.realm.RealmObject;
 
-import pl.net.zentator.shellymqtt.RealmMigration;
-
 public class Network extends RealmObject {
 
     private String networkName;
@@ -99,7 +97,7 @@ public class Network extends RealmObject {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof RealmMigration;
+        return obj == this;
     }
 
     public String realmGet$cloudTokenKey() {

@@ -135,7 +135,7 @@ public class BatteryViewHolder extends RecyclerView.ViewHolder {
             firmwareView.setTextColor(Color.BLACK);
         }
         // A non-empty name from the device replaces the fixed "input 1" label.
-        if (device.getInput1() != "") input1LabelView.setText(device.getInput1());
+        if (!device.getInput1().equals("")) input1LabelView.setText(device.getInput1());
         else
             input1LabelView.setText("input 1");
         // An empty description hides the row entirely instead of showing an empty label.

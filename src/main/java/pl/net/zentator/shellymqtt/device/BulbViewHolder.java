@@ -401,11 +401,11 @@ public class BulbViewHolder extends RecyclerView.ViewHolder   {
                         green = json.getInt("green");
                         blue = json.getInt("blue");
 
-                        mode = json.getString("mode");
+                        // While switchBusy is set, a mode the user just chose is not overwritten,
+                        // in the field or on screen, by an older status.
+                        if(!switchBusy) mode = json.getString("mode");
                         // Any mode other than "color" is shown as white mode.
                         if(mode.equals("color")) {
-                            // While switchBusy is set, a mode the user just chose is not
-                            // overwritten on screen by an older status.
                             if(!switchBusy) {
                                 colorSwitch.setChecked(true);
                                 tempSlider.setVisibility(View.GONE);

@@ -195,6 +195,8 @@ public class DeviceDetailViewHolder extends RecyclerView.ViewHolder {
         // Holders are reused, so placeholders are reset first. Otherwise, keys missing from this
         // device's parameters would keep showing the previous device's values.
         powerView.setText(context.getString(R.string.power___));
+        power = 0;
+        energy = 0;
         stateView.setText(context.getString(R.string.current_state___));
         temperatureView.setText("--- °C");
         temperatureView.setTextColor(0xff444444);

@@ -66,8 +66,7 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
     private final TextView extSensorsView;
 
     /**
-     * power and energy are not reset in bind, so either one keeps its last value until its own key
-     * arrives again.
+     * power and energy are reset in bind, so a reused holder shows none of the previous device's.
      */
     private double power = 0;
     private double energy = 0;
@@ -146,6 +145,9 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(Device device, Context context) {
+        power = 0;
+        energy = 0;
+        extSensorsView.setVisibility(View.GONE);
         for (Map.Entry<String, String> parameter : device.getParameters().entrySet()) {
             String parameterName = parameter.getKey();
             String parameterValue = parameter.getValue();

@@ -105,21 +105,21 @@ public class DeviceViewHolder3 extends RecyclerView.ViewHolder  {
                     MainActivity.publishMqtt(
                             "{\"turn\": \"on\", \"brightness\": " + value + "}",
                             "shellies/" + deviceId + "/light/0/set");
-                    // While sliderDragging is true, bind leaves the thumb alone. Clearing it one
-                    // second after the publish keeps status messages in that second from moving
-                    // the thumb. Only the MQTT branch clears it.
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            sliderDragging = false;
-                        }
-                    }, 1000);
                 } else if (viaLan) {
                     String url = "http://" + ipAddress + "/light/0?brightness=" + value;
                     MainActivity.sendAuthenticatedGet(context, url, login, password);
                 } else if (viaCloud) {
                     // nothing is sent for cloud devices
                 }
+                // While sliderDragging is true, bind leaves the thumb alone. Clearing it one
+                // second after the command keeps status messages in that second from moving
+                // the thumb.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        sliderDragging = false;
+                    }
+                }, 1000);
             }
         });
 
@@ -235,6 +235,8 @@ public class DeviceViewHolder3 extends RecyclerView.ViewHolder  {
      * Fields not mentioned in a parameter keep their earlier values.
      */
     public void bind(Device device, Context context) {
+        power = 0;
+        energy = 0;
         Map<String, String> parameters = device.getParameters();
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
             String key = entry.getKey();

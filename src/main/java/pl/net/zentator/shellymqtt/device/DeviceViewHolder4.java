@@ -166,7 +166,7 @@ public class DeviceViewHolder4 extends RecyclerView.ViewHolder {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // scale the slider percentage to the 0..255 white level
-                whiteLevel = (int) (whiteSlider.getProgress() * 2.55);
+                whiteLevel = (int) Math.round(whiteSlider.getProgress() * 2.55);
                 // Sends the whole colour state, so red, green, blue and gain go out again along
                 // with the new white level.
                 sendColorState(context, httpLogin, httpPassword);

@@ -154,6 +154,8 @@ public class DeviceViewHolder5 extends RecyclerView.ViewHolder {
     }
 
     public void bind(final Device device, final Context context) {
+        adcView.setVisibility(View.GONE);
+        extSensorsView.setVisibility(View.GONE);
         Map<String, String> parameters = device.getParameters();
         // Unknown keys are ignored. "relays" is only logged.
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
@@ -223,8 +225,7 @@ public class DeviceViewHolder5 extends RecyclerView.ViewHolder {
                                 extSensorsView.setVisibility(View.GONE);
                         }
                     } catch (JSONException e) {
-                        // If parsing fails, or a key is missing, the view keeps its previous text
-                        // and visibility.
+                        // If parsing fails, or a key is missing, the view keeps its previous text.
                         e.printStackTrace();
                     }
             }

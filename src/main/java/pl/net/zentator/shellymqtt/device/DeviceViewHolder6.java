@@ -102,16 +102,6 @@ public class DeviceViewHolder6 extends RecyclerView.ViewHolder {
                 // Transport order is MQTT, then LAN. The cloud branch sends nothing.
                 if (mqtt) {
                     sendBrightness();
-                    // keep the slider from being moved by incoming status updates for a moment
-                    Handler ha = new Handler();
-                    // Only the MQTT path clears sliding. Until then, bind() leaves the slider
-                    // where the user dropped it.
-                    ha.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            sliding=false;
-                        }
-                    }, 1000);
                 }
                 else if (lan) {
                         String URL= "http://" +ip+"/light/0?brightness="+brightness;
@@ -121,6 +111,15 @@ public class DeviceViewHolder6 extends RecyclerView.ViewHolder {
 
 
                 }
+                // keep the slider from being moved by incoming status updates for a moment
+                Handler ha = new Handler();
+                // Until sliding is cleared, bind() leaves the slider where the user dropped it.
+                ha.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        sliding=false;
+                    }
+                }, 1000);
             }
         });
 
@@ -244,6 +243,8 @@ public class DeviceViewHolder6 extends RecyclerView.ViewHolder {
      * from a previous device don't leak through.
      */
     public void bind(Device device, Context context) {
+        powerW = 0;
+        energyKwh = 0;
         for (Map.Entry<String, String> entry : device.getParameters().entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();

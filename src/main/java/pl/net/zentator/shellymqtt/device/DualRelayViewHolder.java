@@ -190,6 +190,10 @@ public class DualRelayViewHolder extends RecyclerView.ViewHolder {
         this.toggle2Button.setText("---");
         this.power1Text.setText(context.getString(R.string.power___));
         this.power2Text.setText(context.getString(R.string.power___));
+        power1 = 0;
+        energy1 = 0;
+        power2 = 0;
+        energy2 = 0;
         this.temperatureText.setText("--- °C");
         // Dark grey marks a missing reading; an "overtemperature" key later recolours it.
         this.temperatureText.setTextColor(Color.DKGRAY);

@@ -117,20 +117,20 @@ public class LightViewHolder extends RecyclerView.ViewHolder {
                 // in every handler.
                 if (mqtt) {
                     sendLightState();
-                    // Tracking is cleared one second after the publish, so device status echoes in
-                    // that window do not jump the thumb back.
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            tracking = false;
-                        }
-                    }, 1000);
                 } else if (lan) {
                     String url = "http://" + ip + "/light/0?brightness=" + brightness;
                     MainActivity.sendAuthenticatedGet(context, url, login, password);
                 } else if (cloud) {
                     //TODO cloud
                 }
+                // Tracking is cleared one second after the command, so device status echoes in
+                // that window do not jump the thumb back.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        tracking = false;
+                    }
+                }, 1000);
             }
         });
         tempSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -148,18 +148,18 @@ public class LightViewHolder extends RecyclerView.ViewHolder {
                 colorTemp = tempSlider.getProgress() * 38 + 2700;
                 if (mqtt) {
                     sendLightState();
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            tracking = false;
-                        }
-                    }, 1000);
                 } else if (lan) {
                     String url = "http://" + ip + "/light/0?temp=" + colorTemp;
                     MainActivity.sendAuthenticatedGet(context, url, login, password);
                 } else if (cloud) {
                     //TODO cloud
                 }
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        tracking = false;
+                    }
+                }, 1000);
             }
         });
         nameView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -269,6 +269,8 @@ public class LightViewHolder extends RecyclerView.ViewHolder {
      * devices, so every field that handlers read is reassigned here.
      */
     public void bind(Device device, Context context) {
+        power = 0;
+        energy = 0;
         Map<String, String> params = device.getParameters();
         for (Map.Entry<String, String> item : params.entrySet()) {
             String key = item.getKey();
@@ -309,7 +311,7 @@ public class LightViewHolder extends RecyclerView.ViewHolder {
                     break;
                 case "light/0/power":
                     // Power and energy are kept in fields so each update redraws the line with the
-                    // other's last value; both start at 0.
+                    // other's last value; both start at 0 in each bind.
                     power = Double.parseDouble(value);
                     powerView.setText(String.format(Locale.getDefault(), "%s: %.2f W / %.2f kWh", context.getString(R.string.power), power, energy));
                     break;
@@ -339,10 +341,10 @@ public class LightViewHolder extends RecyclerView.ViewHolder {
             updateAvailable = false;
             firmwareView.setTextColor(Color.BLACK);
         }
-        if (device.getInput1() != "") input1LabelView.setText(device.getInput1());
+        if (!device.getInput1().equals("")) input1LabelView.setText(device.getInput1());
         else
             input1LabelView.setText(context.getString(R.string.input_1));
-        if (device.getDescription() != "") {
+        if (!device.getDescription().equals("")) {
             descriptionView.setText(context.getString(R.string.desc) + ": " + device.getDescription());
             descriptionView.setVisibility(View.VISIBLE);
         } else {

@@ -165,14 +165,14 @@ public class PowerMeterViewHolder extends RecyclerView.ViewHolder {
             fwUpdateAvailable = false;
             fwView.setTextColor(Color.BLACK);
         }
-        if(device.getInput1() != "") {
+        if(!device.getInput1().equals("")) {
             input1LabelView.setText(device.getInput1());
         } else {
             // The fallback label comes from a string resource rather than a literal.
             input1LabelView.setText(context.getString(R.string.input_1));
         }
 
-        if(device.getDescription() != "") {
+        if(!device.getDescription().equals("")) {
             descriptionView.setText(context.getString(R.string.desc) + ": " + device.getDescription());
             descriptionView.setVisibility(View.VISIBLE);
         } else {

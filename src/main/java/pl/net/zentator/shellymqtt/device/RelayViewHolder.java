@@ -129,6 +129,8 @@ public class RelayViewHolder extends RecyclerView.ViewHolder {
 
     public void bind(Device device, Context context)
     {
+        // External sensors stay hidden unless this device reports them.
+        extSensorsView.setVisibility(View.GONE);
         // Only the keys below change the view. Other parameters are ignored.
         for (Map.Entry<String, String> p: device.getParameters().entrySet()) {
             String pk = p.getKey();
@@ -171,8 +173,7 @@ public class RelayViewHolder extends RecyclerView.ViewHolder {
                                 extSensorsView.setVisibility(View.GONE);
                         }
                     } catch (JSONException e) {
-                        // When the JSON can't be parsed, the sensor view keeps whatever it showed
-                        // before.
+                        // When the JSON can't be parsed, the sensor view stays hidden.
                         e.printStackTrace();
                     }
                     break;
@@ -197,7 +198,7 @@ public class RelayViewHolder extends RecyclerView.ViewHolder {
             fwUpdateAvailable = false;
             fwView.setTextColor(Color.BLACK);
         }
-        if(device.getInput1() != "") {
+        if(!device.getInput1().equals("")) {
             input1LabelView.setText(device.getInput1());
         } else {
             input1LabelView.setText("input 1");

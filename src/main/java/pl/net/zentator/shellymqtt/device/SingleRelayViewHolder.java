@@ -148,13 +148,15 @@ public class SingleRelayViewHolder extends RecyclerView.ViewHolder {
      * @param context Android context
      */
     public void bind(Device device, Context context) {
+        power = 0;
+        energy = 0;
         //update fields
         for (Map.Entry<String, String> entry : device.getParameters().entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
 
-            // Keys not listed here are ignored. Nothing is reset before this loop, so a key
-            // missing from this map leaves whatever an earlier bind wrote.
+            // Keys not listed here are ignored. Only power and energy are reset before this loop,
+            // so another key missing from this map leaves whatever an earlier bind wrote.
             switch (key) {
                 case "relay/0":
                     toggleButton.setText(value);

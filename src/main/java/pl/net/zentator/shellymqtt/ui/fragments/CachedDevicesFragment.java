@@ -138,7 +138,6 @@ public class CachedDevicesFragment extends Fragment {
         RealmQuery<CachedDevices> cachedDevices = realm.where(CachedDevices.class);
         cachedDevices.sort("name");
         cachedDeviceResults = cachedDevices.findAll();
-        realm.close();
         // Built before the device loop, because each device looks up its network name here.
         for (Network network : cachedNetworks) {
             networkNamesByUuid.put(network.readNetworkID(), network.readNetworkName());
@@ -154,6 +153,7 @@ public class CachedDevicesFragment extends Fragment {
                     new CachedDevice(device.getNetworkID(), "", device.getName(), device.getIp(), device.getMac());
             this.cachedDevices.add(cachedDevice);
         }
+        realm.close();
         cachedDevicesAdapter.notifyDataSetChanged();
     }
 }

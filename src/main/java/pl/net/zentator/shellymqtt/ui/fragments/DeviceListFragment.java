@@ -116,7 +116,7 @@ public class DeviceListFragment extends Fragment implements
    boolean processing = false;
 
    // A list to be populated and handled sequentially by the queue processor.
-   List<StringPair> pendingMessages = new ArrayList<>();
+   List<StringPair> pendingMessages = Collections.synchronizedList(new ArrayList<StringPair>());
 
    // The description server endpoint
    private String serverUrl = "";
@@ -1548,6 +1548,7 @@ public class DeviceListFragment extends Fragment implements
       }
       if (n == null)
       {
+         realm.close();
          return;
       }
       brokerAddress = n.readMqttServer();

@@ -158,11 +158,20 @@ public class NetworkAddFragment extends androidx.fragment.app.Fragment {
             network.setCloudTokenKey(cloudApiKeyText.getText().toString());
             network.setCloudServer(cloudApiServerText.getText().toString());
             // When the form was opened empty and the typed name matched a stored entry, uuid is
-            // null. In that case the matched entry is given a new random ID.
-            network.setNetworkID(uuid == null ? UUID.randomUUID().toString() : uuid);
+            // null. In that case the matched entry keeps its own ID.
+            network.setNetworkID(uuid == null ? network.readNetworkID() : uuid);
             realm.commitTransaction();
             getActivity().onBackPressed();
         }
+    }
+
+    /**
+     * The Realm instance opened with the view is closed with it.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
 
     /**

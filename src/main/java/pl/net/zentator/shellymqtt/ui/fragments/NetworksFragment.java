@@ -292,6 +292,7 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
             networkNames.add(network.readNetworkName());
             networksAdapter.setNames(networkNames);
         }
+        realm.close();
     }
 
     /**
