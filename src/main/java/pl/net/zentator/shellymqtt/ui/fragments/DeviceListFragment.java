@@ -1688,7 +1688,7 @@ public class DeviceListFragment extends Fragment implements
             {
                found = true;
                // Update the MAC address if required:
-               if (dd.getMac() != "")
+               if (!"".equals(dd.getMac()))
                {
                   realm.beginTransaction();
                   d.setMac(dd.getMac());
