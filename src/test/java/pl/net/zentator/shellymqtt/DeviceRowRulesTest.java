@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Rules of the rows: which transport carries their commands, inputs disabled by the description server,
- * sliders left to the user while dragged, and readings kept to the device a row shows.
+ * sliders that follow the device again after release, and readings kept to the device a row shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRowRulesTest {
