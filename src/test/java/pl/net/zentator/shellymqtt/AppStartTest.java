@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pl.net.zentator.shellymqtt.ui.fragments.DeviceListFragment;
 
-/** Job 1: the app starts on the device list; the intro shows once, until OK. */
+/** The app starts on the device list; the intro shows once, until OK. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 13: with auto-switch on, the network named as the Wi-Fi SSID is used instead of the saved one. */
+/** With auto-switch on, the network named as the Wi-Fi SSID is used instead of the saved one. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSwitchTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import pl.net.zentator.shellymqtt.cache.CachedDevices;
 import pl.net.zentator.shellymqtt.ui.fragments.CachedDevicesFragment;
 
-/** Job 14: the cached devices screen; a swipe deletes only that network's device when names repeat. */
+/** The cached devices screen; a swipe deletes only that network's device when names repeat. */
 @RunWith(RobolectricTestRunner.class)
 public class CachedDevicesTest {
 

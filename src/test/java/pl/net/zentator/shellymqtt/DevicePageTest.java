@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pl.net.zentator.shellymqtt.ui.fragments.LoginFragment;
 
-/** Job 11: the device page behind a long press on a row's name, and the device's web page behind its icon. */
+/** The device page behind a long press on a row's name, and the device's web page behind its icon. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePageTest {
 

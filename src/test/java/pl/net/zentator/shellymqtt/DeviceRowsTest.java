@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import pl.net.zentator.shellymqtt.device.DeviceDetailViewHolder;
 import pl.net.zentator.shellymqtt.device.DualRelayViewHolder;
 
-/** Job 9: each device type gets its holder, shows its state, and every kind of control sends its command. */
+/** Each device type gets its holder, shows its state, and every kind of control sends its command. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRowsTest {
 

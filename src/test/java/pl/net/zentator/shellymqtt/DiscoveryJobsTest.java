@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowNsdManager;
 
 import pl.net.zentator.shellymqtt.cache.CachedDevices;
 
-/** Jobs 4 to 8: devices from mDNS, the description server and the cache; the status poll; refresh and search. */
+/** Devices from mDNS, the description server and the cache; the status poll; refresh and search. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryJobsTest {
 

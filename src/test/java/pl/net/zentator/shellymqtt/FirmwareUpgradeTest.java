@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pl.net.zentator.shellymqtt.device.DeviceItemViewHolder;
 
-/** Job 10: a long press on the firmware line of a flagged device asks, and the confirmation starts the update. */
+/** A long press on the firmware line of a flagged device asks, and the confirmation starts the update. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {
 

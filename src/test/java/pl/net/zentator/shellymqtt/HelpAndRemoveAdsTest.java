@@ -23,7 +23,7 @@ import pl.net.zentator.shellymqtt.ui.fragments.HelpFragment;
 import pl.net.zentator.shellymqtt.ui.fragments.NetworksFragment;
 import pl.net.zentator.shellymqtt.ui.fragments.RemoveAdsFragment;
 
-/** Jobs 15 and 16: the help page, and the remove-ads screen with no store (unpaid). */
+/** The help page, and the remove-ads screen with no store (unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndRemoveAdsTest {
 

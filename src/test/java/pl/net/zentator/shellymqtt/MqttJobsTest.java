@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2 and 3: the broker connection, and devices announced and updated over MQTT. */
+/** The broker connection, and devices announced and updated over MQTT. */
 @RunWith(RobolectricTestRunner.class)
 public class MqttJobsTest {
 

@@ -25,7 +25,7 @@ import pl.net.zentator.shellymqtt.cache.Network;
 import pl.net.zentator.shellymqtt.ui.fragments.NetworkAddFragment;
 import pl.net.zentator.shellymqtt.ui.fragments.NetworksFragment;
 
-/** Job 12: networks in settings; and the rules of selection restore and of renaming in the edit form. */
+/** Networks in settings; and the rules of selection restore and of renaming in the edit form. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworksTest {
 

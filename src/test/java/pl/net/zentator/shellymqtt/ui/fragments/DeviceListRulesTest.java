@@ -28,7 +28,7 @@ import pl.net.zentator.shellymqtt.R;
 import pl.net.zentator.shellymqtt.TestSupport;
 import pl.net.zentator.shellymqtt.device.DeviceDetailViewHolder;
 
-/** The rules under jobs 3 and 6: /status JSON into parameters, announce updates, the RGBW mode switch, IP order. */
+/** The rules under the MQTT messages and the status poll: /status JSON into parameters, announce updates, the RGBW mode switch, IP order. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListRulesTest {
 
