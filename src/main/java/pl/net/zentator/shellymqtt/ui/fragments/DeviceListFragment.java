@@ -812,7 +812,7 @@ public class DeviceListFragment extends Fragment implements
    {
       try
       {
-         JSONObject obj = new JSONObject(response.toString());
+         JSONObject obj = new JSONObject(response);
          // update the shared device fields:
          String macAddress = "";
          Boolean newFW = false;
@@ -1053,7 +1053,7 @@ public class DeviceListFragment extends Fragment implements
                found = true;
                // add the new parameter to the identified Device
                Device d = devices.get(i);
-               d.addParameter(topicEnd, message.toString());
+               d.addParameter(topicEnd, message);
                if(topicSegments[1].startsWith("shellyrgbw2"))
                {
                   if(topicEnd.contains("white"))
@@ -1119,7 +1119,7 @@ public class DeviceListFragment extends Fragment implements
    {
       try
       {
-         JSONObject obj = new JSONObject(message.toString());
+         JSONObject obj = new JSONObject(message);
          String name = obj.getString("id");
          String mac = obj.getString("mac");
          String ip = obj.getString("ip");
@@ -1132,7 +1132,7 @@ public class DeviceListFragment extends Fragment implements
             if (devices.get(i).getName().equals(name))
             { // if a matching Device is found
                found = true;
-               // add the new parameter to the identified Device
+               // update the identified Device from the announce
                Device d = devices.get(i);
                d.setMac(mac.replaceAll("(..)(?!$)", "$1:"));
                d.setName(name);
@@ -1226,13 +1226,11 @@ public class DeviceListFragment extends Fragment implements
             JSONObject device = obj.getJSONObject("device");
 
             String mac = device.getString("mac");
-            String type = device.getString("hostname");
-            Boolean isMqttDevice = false;
-            String newName = type;
+            String hostname = device.getString("hostname");
 
-            Device d = new Device(newName);
-            d.setName(newName);
-            d.setMqttDevice(isMqttDevice);
+            Device d = new Device(hostname);
+            d.setName(hostname);
+            d.setMqttDevice(false);
             d.setIp(ip);
             d.setMac(mac);
             devices.add(d);
@@ -1331,8 +1329,8 @@ public class DeviceListFragment extends Fragment implements
          @Override
          public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode)
          {
-            // Retry when another resolve is still active (error code 3).
-            if (errorCode == 3)
+            // Retry when another resolve is still active.
+            if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE)
             {
                resolveService(serviceInfo);
             }
@@ -1397,17 +1395,17 @@ public class DeviceListFragment extends Fragment implements
 
             // Now check if the device is in the list and update its IP if so --
             // we could potentially plug a device in to a different Ethernet socket or reconnect a wifi bridge and thus obtain a new IP address.
-            Boolean isNew = false;
+            Boolean found = false;
             for (Device d : devices)
             {
                if (d.getName().equals(newServiceInfo.getServiceName()))
                {
                   d.setIp(host.getHostAddress());
-                  isNew = true;
+                  found = true;
                }
             }
 
-            if (!isNew)
+            if (!found)
             {
                // Create a new device and add to list
                Device d = new Device(newServiceInfo.getServiceName());
@@ -1537,9 +1535,9 @@ public class DeviceListFragment extends Fragment implements
          {
          }
 
-         RealmQuery<Network> streamQuery = realm.where(Network.class);
-         streamQuery.equalTo("networkName", currentWiFiNetwork.trim());
-         Network newNetwork = streamQuery.findFirst();
+         RealmQuery<Network> ssidQuery = realm.where(Network.class);
+         ssidQuery.equalTo("networkName", currentWiFiNetwork.trim());
+         Network newNetwork = ssidQuery.findFirst();
 
          if(newNetwork!=null)
          {
@@ -1569,7 +1567,7 @@ public class DeviceListFragment extends Fragment implements
    // Show an intro dialog until the user confirms it.
    private void showIntroDialog()
    {
-      boolean showIntro = Boolean.valueOf(getActivity().getApplicationContext().getSharedPreferences("MyPref", 0).getBoolean("introPopup", true));
+      boolean showIntro = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE).getBoolean("introPopup", true);
 
       if (showIntro)
       {
