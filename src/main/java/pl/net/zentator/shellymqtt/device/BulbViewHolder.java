@@ -107,13 +107,13 @@ public class BulbViewHolder extends RecyclerView.ViewHolder   {
 
         colorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // bind calls setChecked, which fires this listener. Without the statusUpdating
                 // check, every status update would send a command back. switchBusy drops repeat
                 // toggles for 1 s.
                 if(!statusUpdating && !switchBusy) {
                     switchBusy = true;
-                    if (b) {
+                    if (isChecked) {
                         mode = "color";
                         tempSlider.setVisibility(View.GONE);
                         brightnessSlider.setVisibility(View.GONE);
@@ -275,17 +275,17 @@ public class BulbViewHolder extends RecyclerView.ViewHolder   {
         nameView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                Fragment loginAd = new LoginFragment();
+                Fragment loginFragment = new LoginFragment();
                 Bundle loginArgs = new Bundle();
                 loginArgs.putString("ip", ip);
                 loginArgs.putString("httpLogin", httpLogin);
                 loginArgs.putString("httpPassword", httpPassword);
-                loginAd.setArguments(loginArgs);
+                loginFragment.setArguments(loginArgs);
 
                 // The context must be an AppCompatActivity, or this cast throws
                 // ClassCastException.
                 FragmentTransaction tran = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
-                tran.replace(R.id.container, loginAd);
+                tran.replace(R.id.container, loginFragment);
                 tran.addToBackStack(null);
                 tran.commit();
                 // Returning false leaves the long press unconsumed.
@@ -353,9 +353,8 @@ public class BulbViewHolder extends RecyclerView.ViewHolder   {
     private int[] kelvinToRgb(int kelvin) {
         // Approximates the RGB preview color for a white color temperature
         int[] rgb = new int[3];
-        double kelvinDecimal = (double) kelvin;
-        int green = (int) (Math.exp(kelvinDecimal / -3061.16949) * -265.25401 + 280.27472);
-        int blue = (int) (Math.exp(kelvinDecimal / -3913.21068) * -528.68618 + 353.36383);
+        int green = (int) (Math.exp(kelvin / -3061.16949) * -265.25401 + 280.27472);
+        int blue = (int) (Math.exp(kelvin / -3913.21068) * -528.68618 + 353.36383);
         rgb[0] = 255;
         rgb[1] = green;
         rgb[2] = blue;

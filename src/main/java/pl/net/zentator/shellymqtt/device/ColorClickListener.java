@@ -26,14 +26,14 @@ class ColorClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        d.a.b.h.a cpd = new d.a.b.h.a();
+        d.a.b.h.a picker = new d.a.b.h.a();
         // The picker starts from the holder's current red, green and blue.
-        cpd.M1(Color.rgb(holder.red, holder.green, holder.blue));
-        d.a.b.h.a picker = cpd.O1(new ColorPickedListener(this));
+        picker.M1(Color.rgb(holder.red, holder.green, holder.blue));
+        picker.O1(new ColorPickedListener(this));
         picker.Y1(false);
-        d.a.b.h.a titled = picker.Q1(context.getString(R.string.select_color));
-        titled.a2(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA, Color.YELLOW);
-        titled.show(((AppCompatActivity)context).getSupportFragmentManager(),context.getString(R.string.select_color));
+        picker.Q1(context.getString(R.string.select_color));
+        picker.a2(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA, Color.YELLOW);
+        picker.show(((AppCompatActivity)context).getSupportFragmentManager(),context.getString(R.string.select_color));
     }
 
     /**

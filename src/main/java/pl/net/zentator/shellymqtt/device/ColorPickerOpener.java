@@ -31,9 +31,9 @@ class ColorPickerOpener implements View.OnClickListener {
     public void onClick(View view) {
         a cp = new a();
         cp.M1(Color.rgb(bulbViewHolder.red, bulbViewHolder.green, bulbViewHolder.blue));
-        cp = cp.O1(new ColorPickedListener(this));
+        cp.O1(new ColorPickedListener(this));
         cp.Y1(false);
-        cp = cp.Q1(context.getString(R.string.select_color));
+        cp.Q1(context.getString(R.string.select_color));
         cp.a2(	Color.RED, 	Color.GREEN, 	Color.BLUE, 	Color.CYAN, 	Color.MAGENTA, 	Color.YELLOW);
         // The context must be an AppCompatActivity, or this cast throws ClassCastException.
         cp.show(((AppCompatActivity)context).getSupportFragmentManager(), context.getString(R.string.select_color));

@@ -30,11 +30,11 @@ class ColorSwatchClickListener implements View.OnClickListener {
     public void onClick(View view) {
         d.a.b.h.a dialog = new d.a.b.h.a();
         dialog.M1(Color.rgb(this.holder.red, this.holder.green, this.holder.blue));
-        d.a.b.h.a dialogProperties = dialog.O1(new ColorPickedListener(this));
-        dialogProperties.Y1(false);
-        d.a.b.h.a property = dialogProperties.Q1(context.getString(R.string.select_color));
-        property.a2(-65536, -16711936, -16776961, -16711681, -65281, -256);
-        property.show(((AppCompatActivity) context).getSupportFragmentManager(), context.getString(R.string.select_color));
+        dialog.O1(new ColorPickedListener(this));
+        dialog.Y1(false);
+        dialog.Q1(context.getString(R.string.select_color));
+        dialog.a2(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA, Color.YELLOW);
+        dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), context.getString(R.string.select_color));
     }
 
     /**
@@ -49,7 +49,7 @@ class ColorSwatchClickListener implements View.OnClickListener {
         }
 
         @Override
-        public void e(d.a.b.h.a argb, int color) {
+        public void e(d.a.b.h.a dialog, int color) {
             this.swatchListener.holder.red = Color.red(color);
             this.swatchListener.holder.green = Color.green(color);
             this.swatchListener.holder.blue = Color.blue(color);

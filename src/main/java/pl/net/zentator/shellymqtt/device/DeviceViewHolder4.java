@@ -197,7 +197,6 @@ public class DeviceViewHolder4 extends RecyclerView.ViewHolder {
                 // Unlike white, gain is sent as the raw slider value, and bind sets this slider
                 // straight from gain.
                 gain = brightnessSlider.getProgress();
-                String state = "{\"ison\":true,\"mode\":\"" + colorMode + "\",\"red\":" + red + ",\"green\":" + green + ",\"blue\":" + blue + ",\"white\":" + whiteLevel + ",\"gain\":" + gain + ",\"effect\":0}";
                 sendColorState(context, httpLogin, httpPassword);
 
                 Handler handler = new Handler();
@@ -454,10 +453,9 @@ public class DeviceViewHolder4 extends RecyclerView.ViewHolder {
      * shown on the matching toggle. The "/status" keys carry JSON. Any other key is skipped.
      */
     public void bind(Device device, Context context) {
-        for (Map.Entry<String, String> stringStringEntry : device.getParameters().entrySet()) {
-            Map.Entry pair = (Map.Entry) stringStringEntry;
-            String param = (String) pair.getKey();
-            String value = (String) pair.getValue();
+        for (Map.Entry<String, String> entry : device.getParameters().entrySet()) {
+            String param = entry.getKey();
+            String value = entry.getValue();
 
             // keep the views' updates from sending commands back to the device
             ignoreUpdates = true;
@@ -476,15 +474,15 @@ public class DeviceViewHolder4 extends RecyclerView.ViewHolder {
                         // Each get call throws if its key is missing or has the wrong type. Fields
                         // read before the failure keep their new values, later ones keep the old
                         // values, and no view is updated.
-                        JSONObject white = new JSONObject(value);
+                        JSONObject status = new JSONObject(value);
 
-                        colorPower = white.getDouble("power");
-                        colorOverpower = white.getBoolean("overpower");
-                        whiteLevel = white.getInt("white");
-                        gain = white.getInt("gain");
-                        red = white.getInt("red");
-                        green = white.getInt("green");
-                        blue = white.getInt("blue");
+                        colorPower = status.getDouble("power");
+                        colorOverpower = status.getBoolean("overpower");
+                        whiteLevel = status.getInt("white");
+                        gain = status.getInt("gain");
+                        red = status.getInt("red");
+                        green = status.getInt("green");
+                        blue = status.getInt("blue");
 
                         colorPowerView.setText(String.format(Locale.getDefault(), "%s: %.2f W", context.getString(R.string.power), colorPower));
                         if (colorOverpower) {
