@@ -15,10 +15,6 @@ import pl.net.zentator.shellymqtt.cache.Network;
  */
 public class DatabaseManager {
 
-    static {
-        "0123456789ABCDEF".toCharArray();
-    }
-
     public void deleteNetwork(String network_name, Context context) {
         // Realm.init runs before the configuration builder is created.
         Realm.init(context);
@@ -29,10 +25,10 @@ public class DatabaseManager {
 
         Realm networkDb = Realm.getInstance(conf);
         networkDb.beginTransaction();
-        RealmQuery<Network> devices_table_deletion = networkDb.where(Network.class);
-        devices_table_deletion.equalTo("networkName", network_name);
-        Network realm_network = devices_table_deletion.findFirst();
-        realm_network.deleteFromRealm();
+        RealmQuery<Network> networkQuery = networkDb.where(Network.class);
+        networkQuery.equalTo("networkName", network_name);
+        Network network = networkQuery.findFirst();
+        network.deleteFromRealm();
         networkDb.commitTransaction();
         networkDb.close();
     }
@@ -52,8 +48,8 @@ public class DatabaseManager {
         devices_table_deletion.equalTo("name", name);
         devices_table_deletion.and();
         devices_table_deletion.equalTo("networkID", network);
-        CachedDevices ddb = devices_table_deletion.findFirst();
-        ddb.deleteFromRealm();
+        CachedDevices cachedDevice = devices_table_deletion.findFirst();
+        cachedDevice.deleteFromRealm();
         dev_realm.commitTransaction();
         dev_realm.close();
     }

@@ -124,17 +124,17 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public int getItemViewType(int position) {
         Device device = shownDevices.get(position);
-        String[] deviceName = device.getName().split("-");
-        if (deviceName.length == 0) {
+        String[] nameParts = device.getName().split("-");
+        if (nameParts.length == 0) {
             return TYPE_ITEM;
         }
-        switch (deviceName[0]) {
+        switch (nameParts[0]) {
             case "shelly1":         return TYPE_RELAY;
             case "shelly1pm":       return TYPE_DEVICE;
             case "shelly1l":        return TYPE_SINGLE_RELAY;
             case "shellyplug":
                 // "shellyplug-s-..." is the plug S.
-                if (deviceName.length > 1 && deviceName[1].equals("s")) return TYPE_POWER_METER;
+                if (nameParts.length > 1 && nameParts[1].equals("s")) return TYPE_POWER_METER;
                 return TYPE_SINGLE_RELAY;
             case "shellyswitch25":
                 if (device.getRollerDevice()) return TYPE_ROLLER;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Swipe-left delete handler shared by two adapters. The constructor sets exactly one of
- * adapterCallback and adapterListener, and the other stays null.
+ * cachedDevicesAdapter and networkNameAdapter, and the other stays null.
  */
 public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
@@ -20,9 +20,9 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
      * True when built for CachedDevicesAdapter and false for NetworkNameAdapter. onSwiped picks
      * the adapter by this flag, so it must match the field the constructor set.
      */
-    Boolean removeFromList = false;
-    private CachedDevicesAdapter adapterCallback;
-    private NetworkNameAdapter adapterListener;
+    Boolean forCachedDevices = false;
+    private CachedDevicesAdapter cachedDevicesAdapter;
+    private NetworkNameAdapter networkNameAdapter;
     private Drawable deleteIcon;
     private final ColorDrawable background;
 
@@ -30,18 +30,18 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
     {
         // Drag flags of 0 disable reordering, and only left swipes are reported.
         super(0, ItemTouchHelper.LEFT);
-        adapterCallback = adapter;
-        removeFromList = true;
+        cachedDevicesAdapter = adapter;
+        forCachedDevices = true;
         background = new ColorDrawable(Color.parseColor("#B40000"));
-        deleteIcon = ContextCompat.getDrawable(adapterCallback.getContext(), R.drawable.delete_forever_24px);
+        deleteIcon = ContextCompat.getDrawable(cachedDevicesAdapter.getContext(), R.drawable.delete_forever_24px);
     }
     public SwipeToDeleteCallback(NetworkNameAdapter adapter)
     {
         super(0, ItemTouchHelper.LEFT);
-        adapterListener = adapter;
-        removeFromList = false;
+        networkNameAdapter = adapter;
+        forCachedDevices = false;
         background = new ColorDrawable(Color.parseColor("#B40000"));
-        deleteIcon = ContextCompat.getDrawable(adapterListener.getContext(), R.drawable.delete_forever_24px);
+        deleteIcon = ContextCompat.getDrawable(networkNameAdapter.getContext(), R.drawable.delete_forever_24px);
     }
 
     @Override
@@ -54,10 +54,10 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The position goes straight to the chosen adapter's deleteItem.
         int position = viewHolder.getAdapterPosition();
-        if (!removeFromList) {
-            adapterListener.deleteItem(position);
+        if (!forCachedDevices) {
+            networkNameAdapter.deleteItem(position);
         } else {
-            adapterCallback.deleteItem(position);
+            cachedDevicesAdapter.deleteItem(position);
         }
     }
 

@@ -1,5 +1,6 @@
 package pl.net.zentator.shellymqtt.ui.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import pl.net.zentator.shellymqtt.CachedDevicesAdapter;
+import pl.net.zentator.shellymqtt.DatabaseConfig;
 import pl.net.zentator.shellymqtt.RealmMigration;
 import pl.net.zentator.shellymqtt.R;
 import pl.net.zentator.shellymqtt.SwipeToDeleteCallback;
@@ -69,7 +71,7 @@ public class CachedDevicesFragment extends Fragment {
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeToDeleteCallback(cachedDevicesAdapter));
         itemTouchHelper.attachToRecyclerView(recyclerView);
         loadCachedDevices();
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         // Caching counts as on when the preference has never been written.
         Boolean enableCaching = sharedPreferences.getBoolean("enableCaching", true);
         enableCachingSwitch.setChecked(enableCaching);
@@ -79,11 +81,11 @@ public class CachedDevicesFragment extends Fragment {
                 SharedPreferences sharedPreferences;
                 SharedPreferences.Editor editor;
                 if (isChecked) {
-                    sharedPreferences = getActivity().getSharedPreferences("settings", 0);
+                    sharedPreferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     editor = sharedPreferences.edit();
                     editor.putBoolean("enableCaching", true);
                 } else {
-                    sharedPreferences = getActivity().getSharedPreferences("settings", 0);
+                    sharedPreferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     editor = sharedPreferences.edit();
                     editor.putBoolean("enableCaching", false);
                 }
@@ -130,14 +132,14 @@ public class CachedDevicesFragment extends Fragment {
     public void loadCachedDevices() {
         Realm.init(getActivity());
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.schemaVersion(3L);
+        builder.schemaVersion(DatabaseConfig.getVersion());
         builder.migration(new RealmMigration());
         RealmConfiguration config = builder.build();
         Realm realm = Realm.getInstance(config);
         cachedNetworks = realm.where(Network.class).findAll();
-        RealmQuery<CachedDevices> cachedDevices = realm.where(CachedDevices.class);
-        cachedDevices.sort("name");
-        cachedDeviceResults = cachedDevices.findAll();
+        RealmQuery<CachedDevices> deviceQuery = realm.where(CachedDevices.class);
+        deviceQuery.sort("name");
+        cachedDeviceResults = deviceQuery.findAll();
         // Built before the device loop, because each device looks up its network name here.
         for (Network network : cachedNetworks) {
             networkNamesByUuid.put(network.readNetworkID(), network.readNetworkName());

@@ -18,10 +18,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -98,8 +100,7 @@ public class LoginFragment extends Fragment {
 
         String url = "http://" + ip + "/status";
 
-        // 0 is a GET request
-        StringRequest jsObjectRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest statusRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
             // Takes the response from the status request
             @Override
@@ -121,7 +122,7 @@ public class LoginFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 try {
-                    if (error.networkResponse.statusCode == 401) {
+                    if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         loginLayout.setVisibility(View.VISIBLE);
                         responseView.setText("");
                     }
@@ -143,7 +144,7 @@ public class LoginFragment extends Fragment {
         };
 
         // Adds the request to the request queue
-        com.android.volley.toolbox.Volley.newRequestQueue(getContext()).add(jsObjectRequest);
+        com.android.volley.toolbox.Volley.newRequestQueue(getContext()).add(statusRequest);
     }
 
     @Override

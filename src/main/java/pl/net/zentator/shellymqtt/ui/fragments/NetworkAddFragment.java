@@ -65,7 +65,7 @@ public class NetworkAddFragment extends androidx.fragment.app.Fragment {
         descriptionText = view.findViewById(R.id.description_server);
         addButton = view.findViewById(R.id.add);
 
-        cloudApiCard = (CardView) view.findViewById(R.id.cloud_api_card);
+        cloudApiCard = view.findViewById(R.id.cloud_api_card);
         // The cloud API card is not shown
         cloudApiCard.setVisibility(View.GONE);
         httpApiLoginText = view.findViewById(R.id.http_api_login);

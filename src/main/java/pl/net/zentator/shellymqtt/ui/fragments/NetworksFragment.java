@@ -1,6 +1,7 @@
 package pl.net.zentator.shellymqtt.ui.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -82,7 +83,7 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        networksRecycler = (RecyclerView) view.findViewById(R.id.recyclerView);
+        networksRecycler = view.findViewById(R.id.recyclerView);
         addNetworkButton = view.findViewById(R.id.fab);
         networksRecycler.setHasFixedSize(true);
         networksLayoutManager = new LinearLayoutManager(getActivity());
@@ -122,7 +123,7 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
         itemTouchHelper.attachToRecyclerView(networksRecycler);
 
         // The menu
-        menuRecycler = (RecyclerView) view.findViewById(R.id.recyclerView_menu);
+        menuRecycler = view.findViewById(R.id.recyclerView_menu);
         menuRecycler.setHasFixedSize(true);
         menuLayoutManager = new LinearLayoutManager(getActivity());
         menuRecycler.setLayoutManager(menuLayoutManager);
@@ -152,7 +153,7 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A granted result for request code 1 ends here with nothing further done. Every other
         // result goes to the default handling.
-        if (requestCode != 1 || grantResults.length == 0 || grantResults[0] != 0) {
+        if (requestCode != 1 || grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
@@ -162,7 +163,7 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
      * shifts. commit writes synchronously.
      */
     void saveSelectedNetwork(int selectedNetwork) {
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("networkName", networkNames.get(selectedNetwork));
         editor.commit();
@@ -202,7 +203,7 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
                 // switch shows the toggled value.
                 autoSwitchNetworks = !autoSwitchNetworks;
                 menuItems.set(0, new SettingsEntry(3, getActivity().getString(R.string.switchWifiNetworks), autoSwitchNetworks));
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("autoSwitchNetworks", autoSwitchNetworks);
                 editor.apply();
@@ -256,7 +257,7 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
         if(menuItems.size() > 0) {
             menuItems.clear();
         }
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         autoSwitchNetworks = sharedPreferences.getBoolean("autoSwitchNetworks", false);
         menuItems.add(new SettingsEntry(3, getActivity().getString(R.string.switchWifiNetworks), autoSwitchNetworks));
         menuItems.add(new SettingsEntry(1, getActivity().getString(R.string.cached_devices), ""));
@@ -300,12 +301,12 @@ public class NetworksFragment extends androidx.fragment.app.Fragment implements 
      * instead. An empty list selects and saves nothing. If names repeat, the last match wins.
      */
     private void selectSavedNetwork() {
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", 0);
-        String pendingNetworkName = sharedPreferences.getString("networkName", null);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        String savedNetworkName = sharedPreferences.getString("networkName", null);
 
         Boolean selectedNetworkFound = false;
         for(int i=0; i < networkNames.size(); i++) {
-            if (networkNames.get(i).equals(pendingNetworkName)) {
+            if (networkNames.get(i).equals(savedNetworkName)) {
                 networksAdapter.setSelectedPosition(i);
                 selectedNetworkFound = true;
             }
