@@ -102,13 +102,13 @@ public class BatteryViewHolder extends RecyclerView.ViewHolder {
                     batteryView.setText(String.format("%s: %s%%", context.getString(R.string.battery), value));
                     break;
                 case "input_event/0":
-                    JSONObject obj;
+                    JSONObject eventJson;
                     try {
-                        obj = new JSONObject(value);
+                        eventJson = new JSONObject(value);
                         // Both "event" and "event_cnt" are required. If either is missing, the
                         // mode line keeps its previous text.
-                        String eventType = obj.getString("event");
-                        int counter = obj.getInt("event_cnt");
+                        String eventType = eventJson.getString("event");
+                        int counter = eventJson.getInt("event_cnt");
                         // An empty event name is shown as "---" so the line is never blank before
                         // the slash.
                         if (eventType.isEmpty()) eventType = "---";

@@ -95,10 +95,10 @@ public class DeviceDetailViewHolder extends RecyclerView.ViewHolder {
                 fragment.setArguments(bundle);
                 // context must be an androidx.appcompat.app.AppCompatActivity instance, otherwise
                 // this cast throws.
-                FragmentTransaction fragmentManager = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
-                fragmentManager.replace(R.id.container, fragment);
-                fragmentManager.addToBackStack(null);
-                fragmentManager.commit();
+                FragmentTransaction transaction = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return false;
             }
         });
@@ -199,7 +199,7 @@ public class DeviceDetailViewHolder extends RecyclerView.ViewHolder {
         energy = 0;
         stateView.setText(context.getString(R.string.current_state___));
         temperatureView.setText("--- °C");
-        temperatureView.setTextColor(0xff444444);
+        temperatureView.setTextColor(Color.DKGRAY);
         inputLabelView.setText(context.getString(R.string.input_1));
 
         // Map order is not relied on. Power and energy are kept in fields so either key can redraw
@@ -228,7 +228,7 @@ public class DeviceDetailViewHolder extends RecyclerView.ViewHolder {
                     break;
                 case "overtemperature":
                     // Only "0" counts as normal; any other value turns the reading red.
-                    if (value.equals("0")) temperatureView.setTextColor(0xffffffff);
+                    if (value.equals("0")) temperatureView.setTextColor(Color.WHITE);
                     else temperatureView.setTextColor(Color.RED);
                     break;
                 case "roller/0/pos":
@@ -263,7 +263,7 @@ public class DeviceDetailViewHolder extends RecyclerView.ViewHolder {
         }
         else {
             firmwareUpdateAvailable = false;
-            fwView.setTextColor(0xff000000);
+            fwView.setTextColor(Color.BLACK);
         }
         if (!device.getInput1().equals("")) inputLabelView.setText(device.getInput1());
         // Input 2 is not shown
@@ -285,8 +285,8 @@ public class DeviceDetailViewHolder extends RecyclerView.ViewHolder {
             closeButton.setTextColor(Color.RED);
         }
         else {
-            openButton.setTextColor(0xff000000);
-            closeButton.setTextColor(0xff000000);
+            openButton.setTextColor(Color.BLACK);
+            closeButton.setTextColor(Color.BLACK);
         }
         // The roller or relay label comes only from getRollerDevice().
         if (device.getRollerDevice()) modeView.setText(context.getString(R.string.mode_roller));

@@ -47,11 +47,11 @@ public class DeviceItemViewHolder extends RecyclerView.ViewHolder {
         address = device.getIp();
         // A name made only of dashes splits into an empty array, hence the length check. For
         // example, "shellyplug-s-ABC" gives ["shellyplug", "s", "ABC"].
-        String[] deviceName = device.getName().split("-");
-        if (deviceName.length > 0) {
+        String[] nameParts = device.getName().split("-");
+        if (nameParts.length > 0) {
             // Matching is case-sensitive, so "ShellyVintage" and "ShellyBulbDuo" need their
             // capitals. Any unmatched prefix gets the unknown icon.
-            switch (deviceName[0]) {
+            switch (nameParts[0]) {
                 case "shelly1":     iconView.setImageResource(R.drawable.shelly_1);         break;
                 case "shelly1l":    iconView.setImageResource(R.drawable.shelly_1l);        break;
                 case "shelly1pm":   iconView.setImageResource(R.drawable.shelly_1pm);       break;
@@ -68,7 +68,7 @@ public class DeviceItemViewHolder extends RecyclerView.ViewHolder {
                 case "shellyix3":   iconView.setImageResource(R.drawable.shelly_i3);        break;
                 case "shellyplug": {
                     // The second dash segment tells the plug S apart from the plain plug.
-                    if (deviceName[1].equals("s")) iconView.setImageResource(R.drawable.shelly_plug_s);
+                    if (nameParts[1].equals("s")) iconView.setImageResource(R.drawable.shelly_plug_s);
                     else iconView.setImageResource(R.drawable.shelly_plug);
                     }
                     break;

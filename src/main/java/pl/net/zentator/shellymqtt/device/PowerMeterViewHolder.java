@@ -37,7 +37,7 @@ public class PowerMeterViewHolder extends RecyclerView.ViewHolder {
     private TextView descriptionView;
     private Button relayButton;
     Boolean fwUpdateAvailable;
-    private Boolean enabled;
+    private Boolean disabled;
     private ImageView iconView;
     Boolean mqttMode;
     Boolean lanMode;
@@ -46,7 +46,7 @@ public class PowerMeterViewHolder extends RecyclerView.ViewHolder {
     public PowerMeterViewHolder(View itemView, Context context, String httpLogin, String httpPassword)
     {
         super(itemView);
-        enabled = false;
+        disabled = false;
         fwUpdateAvailable = false;
         mqttMode = false;
         lanMode = false;
@@ -91,9 +91,9 @@ public class PowerMeterViewHolder extends RecyclerView.ViewHolder {
         relayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The button acts only when the device's input1Enabled is true, because enabled
+                // The button acts only when the device's input1Enabled is true, because disabled
                 // holds its inverse.
-                if(enabled == false) {
+                if(disabled == false) {
                     if (mqttMode) {
                         String payload = "toggle";
                         // The MQTT topic uses the device name, for example
@@ -116,31 +116,30 @@ public class PowerMeterViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(Device device, Context context) {
-        for (Map.Entry<String, String> p: device.getParameters().entrySet()) {
+        for (Map.Entry<String, String> entry: device.getParameters().entrySet()) {
             double power;
-            String pk = p.getKey();
-            String pv = p.getValue();
+            String key = entry.getKey();
+            String value = entry.getValue();
 
-            switch (pk) {
+            switch (key) {
                 case "relay/0":
-                    relayButton.setText(pv);
+                    relayButton.setText(value);
                     break;
                 case "relay/0/power":
-                    power = Double.parseDouble(pv);
+                    power = Double.parseDouble(value);
                     break;
                 case "overtemperature":
                     // "0" means no overheating and shows white text. Any other value turns the
                     // temperature red.
-                    if(pv.equals("0")) {
+                    if(value.equals("0")) {
                         temperatureView.setTextColor(Color.WHITE);
                     } else {
                         temperatureView.setTextColor(Color.RED);
                     }
                     break;
                 case "temperature":
-                    String temperature = pv;
                     // The temperature is shown as received, for example "45.2" becomes "45.2 °C".
-                    temperatureView.setText(temperature + " " + "\u00B0C");
+                    temperatureView.setText(value + " " + "\u00B0C");
                     break;
                 default:
                     break;
@@ -181,9 +180,9 @@ public class PowerMeterViewHolder extends RecyclerView.ViewHolder {
 
         deviceId = device.getName();
         ipAddress = device.getIp();
-        // When input1 is disabled, enabled is true, the button turns red and presses are ignored.
-        enabled = !device.getInput1Enabled();
-        if(enabled) {
+        // When input1 is disabled, the button turns red and presses are ignored.
+        disabled = !device.getInput1Enabled();
+        if(disabled) {
             relayButton.setTextColor(Color.RED);
         } else {
             relayButton.setTextColor(Color.BLACK);

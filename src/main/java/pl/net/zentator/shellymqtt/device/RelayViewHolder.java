@@ -41,7 +41,7 @@ public class RelayViewHolder extends RecyclerView.ViewHolder {
     private TextView descriptionView;
     private Button relayButton;
     Boolean fwUpdateAvailable;
-    private Boolean enabled;
+    private Boolean disabled;
     private ImageView iconView;
     Boolean mqttMode;
     Boolean lanMode;
@@ -54,7 +54,7 @@ public class RelayViewHolder extends RecyclerView.ViewHolder {
      */
     public RelayViewHolder(View itemView, Context context, String httpLogin, String httpPassword) {
         super(itemView);
-        enabled = false;
+        disabled = false;
         fwUpdateAvailable = false;
         mqttMode = false;
         lanMode = false;
@@ -106,9 +106,9 @@ public class RelayViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v)
             {
-                // enabled is the inverse of the device's input1Enabled. The button sends commands
+                // disabled is the inverse of the device's input1Enabled. The button sends commands
                 // only when input1Enabled is true, and the button text turns red when it won't.
-                if(enabled == false) {
+                if(disabled == false) {
                     // MQTT takes precedence over LAN, and cloud mode sends nothing. For a device
                     // named "dev1" the topic is "shellies/dev1/relay/0/command" with the payload
                     // "toggle".
@@ -132,14 +132,14 @@ public class RelayViewHolder extends RecyclerView.ViewHolder {
         // External sensors stay hidden unless this device reports them.
         extSensorsView.setVisibility(View.GONE);
         // Only the keys below change the view. Other parameters are ignored.
-        for (Map.Entry<String, String> p: device.getParameters().entrySet()) {
-            String pk = p.getKey();
-            String pv = p.getValue();
+        for (Map.Entry<String, String> entry: device.getParameters().entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
 
-            switch (pk) {
+            switch (key) {
                 case "input/0":
                     // Only "0" counts as off. Any other value shows input on.
-                    if(pv.equals("0")) {
+                    if(value.equals("0")) {
                         modeView.setText(context.getString(R.string.input_off));
                     } else {
                         modeView.setText(context.getString(R.string.input_on));
@@ -147,11 +147,11 @@ public class RelayViewHolder extends RecyclerView.ViewHolder {
                     break;
                 case "relay/0":
                     // The relay state string becomes the button label unchanged.
-                    relayButton.setText(pv);
+                    relayButton.setText(value);
                     break;
                 case "ext_temperatures":
                     try {
-                        JSONObject temp_sensors = new JSONObject(pv);
+                        JSONObject temp_sensors = new JSONObject(value);
                         // The number of sensors picks the format. It expects keys "0" up to "n-1",
                         // each with "tC". For example, {"0":{"tC":21.53}} shows "EXT: 21.5°C"
                         // using the default locale's decimal mark. Zero sensors, or more than
@@ -214,8 +214,8 @@ public class RelayViewHolder extends RecyclerView.ViewHolder {
         // The device name doubles as the MQTT topic segment.
         deviceId = device.getName();
         ipAddress = device.getIp();
-        enabled = !device.getInput1Enabled();
-        if(enabled) {
+        disabled = !device.getInput1Enabled();
+        if(disabled) {
             relayButton.setTextColor(Color.RED);
         } else {
             relayButton.setTextColor(Color.BLACK);
