@@ -293,8 +293,8 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
         final String httpLogin;
         final String httpPassword;
 
-        FirmwareUpgradeListener(DeviceViewHolder devieceViewHolder, Context context, String httpLogin, String httpPassword) {
-            this.viewHolder = devieceViewHolder;
+        FirmwareUpgradeListener(DeviceViewHolder viewHolder, Context context, String httpLogin, String httpPassword) {
+            this.viewHolder = viewHolder;
             this.context = context;
             this.httpLogin = httpLogin;
             this.httpPassword = httpPassword;
@@ -304,20 +304,20 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
         public boolean onLongClick(View v) {
             // Read at press time, so it follows the device currently bound to the holder.
             if (viewHolder.fwUpdateAvailable) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-                dialog.setMessage(context.getString(R.string.upgrade_fw_message));
-                dialog.setTitle(context.getString(R.string.upgrade_fw_title));
-                dialog.setPositiveButton(
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage(context.getString(R.string.upgrade_fw_message));
+                builder.setTitle(context.getString(R.string.upgrade_fw_title));
+                builder.setPositiveButton(
                         context.getString(R.string.upgrade_fw),
                         new UpgradeConfirmListener(this)
                 );
                 // The button only closes the dialog. Nothing is sent.
-                dialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                AlertDialog upgradeFwDialog = dialog.create();
+                AlertDialog upgradeFwDialog = builder.create();
                 upgradeFwDialog.show();
             }
 

@@ -412,8 +412,7 @@ public class DeviceViewHolder3 extends RecyclerView.ViewHolder  {
             Boolean viaMqtt = listener.holder.viaMqtt;
             Boolean viaLan = listener.holder.viaLan;
             Boolean viaCloud = listener.holder.viaCloud;
-            FirmwareUpgradeListener upgrade = this.firmwareUpgradeListener;
-            MainActivity.startFirmwareUpdate(deviceId, ip, context, viaMqtt, viaLan, viaCloud, upgrade.login, upgrade.password);
+            MainActivity.startFirmwareUpdate(deviceId, ip, context, viaMqtt, viaLan, viaCloud, listener.login, listener.password);
         }
     }
 }

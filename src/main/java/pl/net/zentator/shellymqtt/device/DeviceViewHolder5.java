@@ -61,7 +61,7 @@ public class DeviceViewHolder5 extends RecyclerView.ViewHolder {
     private Boolean relay0Disabled = false;
     private Boolean relay1Disabled = false;
     /**
-     * Read by UpgradeLongClickListener and UpgradeClickListener. Every bind sets it, so a recycled
+     * Read by UpgradeLongClickListener. Every bind sets it, so a recycled
      * row never keeps another device's state.
      */
     Boolean firmwareUpgradeAvailable = false;
@@ -161,19 +161,16 @@ public class DeviceViewHolder5 extends RecyclerView.ViewHolder {
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
             String parameter = entry.getKey();
             String value = entry.getValue();
-            TextView button;
 
             switch (parameter) {
                 case "relays":
                     Log.d("uni relays", value);
                     break;
                 case "relay/0":
-                    button = relay0Button;
-                    button.setText(value);
+                    relay0Button.setText(value);
                     break;
                 case "relay/1":
-                    button = relay1Button;
-                    button.setText(value);
+                    relay1Button.setText(value);
                     break;
                 case "input/0":
                     // Only the exact string "0" counts as off. Any other value, "1" included,
@@ -230,8 +227,8 @@ public class DeviceViewHolder5 extends RecyclerView.ViewHolder {
                     }
             }
         }
-        // Same order as the relay click: MQTT takes precedence over cloud, and cloud over LAN. If
-        // none of these is set, the name text is not updated.
+        // MQTT takes precedence over cloud, and cloud over LAN. If none of these is set, the name
+        // text is not updated.
         if (device.getMqttDevice()) {
             deviceName.setText(device.getName() + " [MQTT]");
         } else if (device.getCloudDevice()) {
@@ -320,21 +317,21 @@ public class DeviceViewHolder5 extends RecyclerView.ViewHolder {
     }
 
     static class UpgradeClickListener implements DialogInterface.OnClickListener {
-        final UpgradeLongClickListener l;
+        final UpgradeLongClickListener listener;
 
-        UpgradeClickListener(UpgradeLongClickListener l) {
-            this.l = l;
+        UpgradeClickListener(UpgradeLongClickListener listener) {
+            this.listener = listener;
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            String deviceId = l.holder.deviceId;
-            String ipAddress = l.holder.ipAddress;
-            Context context = l.context;
+            String deviceId = listener.holder.deviceId;
+            String ipAddress = listener.holder.ipAddress;
+            Context context = listener.context;
             // Reads the holder at confirmation time, so a row rebound while the dialog was open
             // updates the newly bound device.
             MainActivity.startFirmwareUpdate(deviceId, ipAddress, context,
-                    l.holder.mqttMode, l.holder.lanMode, l.holder.cloudMode, l.httpLogin, l.httpPassword);
+                    listener.holder.mqttMode, listener.holder.lanMode, listener.holder.cloudMode, listener.httpLogin, listener.httpPassword);
         }
     }
 }

@@ -112,9 +112,8 @@ public class DeviceViewHolder6 extends RecyclerView.ViewHolder {
 
                 }
                 // keep the slider from being moved by incoming status updates for a moment
-                Handler ha = new Handler();
                 // Until sliding is cleared, bind() leaves the slider where the user dropped it.
-                ha.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         sliding=false;
@@ -135,11 +134,11 @@ public class DeviceViewHolder6 extends RecyclerView.ViewHolder {
                 loginFragment.setArguments(args);
                 // The context must be an AppCompatActivity, or this cast throws
                 // ClassCastException.
-                FragmentTransaction r = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
-                r.replace(R.id.container, loginFragment);
+                FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, loginFragment);
                 // Added to the back stack, so Back returns to the device list.
-                r.addToBackStack(null);
-                r.commit();
+                transaction.addToBackStack(null);
+                transaction.commit();
                 // Returning false leaves the long press unconsumed.
                 return false;
             }
@@ -379,18 +378,18 @@ public class DeviceViewHolder6 extends RecyclerView.ViewHolder {
         public boolean onLongClick(View v) {
             // Without an update flag, the press does nothing and is left unconsumed.
             if (holder.updateAvailable) {
-                AlertDialog.Builder p=new AlertDialog.Builder(context);
-                p.setMessage(context.getString(R.string.upgrade_fw_message));
-                p.setTitle(context.getString(R.string.upgrade_fw_title));
-                p.setPositiveButton(context.getString(R.string.upgrade_fw), new UpgradeDialogListener(this));
-                p.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder=new AlertDialog.Builder(context);
+                builder.setMessage(context.getString(R.string.upgrade_fw_message));
+                builder.setTitle(context.getString(R.string.upgrade_fw_title));
+                builder.setPositiveButton(context.getString(R.string.upgrade_fw), new UpgradeDialogListener(this));
+                builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel only closes the dialog.
                         return;
                     }
                 });
-                p.create().show();
+                builder.create().show();
             }
             return false;
         }

@@ -287,15 +287,15 @@ public class LightViewHolder extends RecyclerView.ViewHolder {
                     break;
                 case "lights":
                 case "light/0/status":
-                    JSONObject obj;
+                    JSONObject status;
                     try {
-                        obj = new JSONObject(value);
+                        status = new JSONObject(value);
                         // All three keys are required. If one is missing, JSONException is thrown
                         // after the earlier fields were already assigned, so a partly updated
                         // state stays.
-                        colorTemp = obj.getInt("temp");
-                        brightness = obj.getInt("brightness");
-                        isOn = obj.getBoolean("ison");
+                        colorTemp = status.getInt("temp");
+                        brightness = status.getInt("brightness");
+                        isOn = status.getBoolean("ison");
                         if (!tracking) {
                             brightnessSlider.setProgress(brightness);
                             // Truncates toward zero: 4600K gives 50, and 4630K gives 50.79, which
