@@ -1493,9 +1493,9 @@ public class DeviceListFragment extends Fragment implements
 
    private void loadNetworkSettings()
    {
-      String nName;
+      String networkName;
       SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-      nName = settings.getString("networkName", null);
+      networkName = settings.getString("networkName", null);
       Boolean autoSwitchNetworks = settings.getBoolean("autoSwitchNetworks", false);
       cachingEnabled = settings.getBoolean("enableCaching", true);
 
@@ -1520,7 +1520,7 @@ public class DeviceListFragment extends Fragment implements
       realmConfig.migration(new RealmMigration());
       Realm realm = Realm.getInstance(realmConfig.build());
       RealmQuery<Network> q = realm.where(Network.class);
-      q.equalTo("networkName", nName);
+      q.equalTo("networkName", networkName);
       n = q.findFirst();
 
       if(currentWiFiNetwork!=null)
